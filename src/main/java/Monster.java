@@ -29,23 +29,23 @@ public final class Monster extends Entity {
 	 * works out a frame index, where subStates up to the first frame limit are rounded down to a
 	 * multiple of 5, then deals with death before behaviour.
 	 */
-	public final void updateState() {
+	public final void update() {
 		if(!active)
 			return;
-		if(role < 10 || state == 20) {
+		if(role < 10 || type == 20) {
 			int frameIndex;
-			super.updateState();
+			super.update();
 			stateSwitch:
-			switch(state) {
+			switch(type) {
 				case 16: {
-					if(subState <= frameLimits[state << 1])
-						frameIndex = (subState / 5) * 5;
+					if(action <= stepThresholds[type << 1])
+						frameIndex = (action / 5) * 5;
 					else
-						frameIndex = subState;
+						frameIndex = action;
 					if(hp <= 0) {
 						spawnChild(36, 0, 0);
-						if(isInView(viewX, viewY, viewLayer))
-							GameMap.playSound(17);
+						if(inRange(cameraX, cameraY, cameraRange))
+							GameMap.playEffect(17);
 						setBusy(false);
 						velY = 0;
 						velX = 0;
@@ -69,14 +69,14 @@ public final class Monster extends Entity {
 							// planning.
 							if(!moveTo(goalX, goalY))
 								stuckTimer = -1;
-							if((leader != null && distanceTo(player.posX, player.posY) < attackRange) || (posX == goalX && posY == goalY) || (!isThreatNearby() && target == player)) {
-								setDest(target != null ? target.posX : player.posX, target != null ? target.posY : player.posY, true);
-								setState(0, 0);
+							if((leader != null && distanceSq(localPlayer.posX, localPlayer.posY) < attackRange) || (posX == goalX && posY == goalY) || (!isThreatNearby() && target == localPlayer)) {
+								steerTo(target != null ? target.posX : localPlayer.posX, target != null ? target.posY : localPlayer.posY, true);
+								setAction(0, 0);
 								break;
 							}
 							if(posX == goalX && posY == goalY)
 								break;
-							setState(5, 0);
+							setAction(5, 0);
 							if(!isFlying && stuckTimer != 0) {
 								stuckTimer++;
 								break;
@@ -85,10 +85,10 @@ public final class Monster extends Entity {
 						}
 						case 10:{
 							setBusy(false);
-							if(animDone) {
-								if(target != null && (target == player || target.state == 2 || target.state == 5) && distanceTo(target.posX, target.posY) <= attackRange)
-									target.interact(this, 10);
-								setState(0, 0);
+							if(arrived) {
+								if(target != null && (target == localPlayer || target.type == 2 || target.type == 5) && distanceSq(target.posX, target.posY) <= attackRange)
+									target.takeHit(this, 10);
+								setAction(0, 0);
 							}
 							break stateSwitch;
 						}
@@ -99,42 +99,42 @@ public final class Monster extends Entity {
 					// Role 1 attacks its assigned entity while it lives. Everything else falls
 					// back to the player, and only when a threat is nearby.
 					if(role != 1 || targetIndex == -1 || GameMap.entities[targetIndex] == null || GameMap.entities[targetIndex].hp <= 0) {
-						if(player.hp > 0 && isThreatNearby()) {
-							target = player;
+						if(localPlayer.hp > 0 && isThreatNearby()) {
+							target = localPlayer;
 						} else
 							break;
 					} else
 						target = GameMap.entities[targetIndex];
 					if(role != 1 || targetIndex == -1 || GameMap.entities[targetIndex] == null) {
-						if(distanceTo(target.posX, target.posY) > attackRange) {
-							if(role != 5 || distanceTo(target.posX, target.posY) < 53248)
+						if(distanceSq(target.posX, target.posY) > attackRange) {
+							if(role != 5 || distanceSq(target.posX, target.posY) < 53248)
 								scatterAroundTarget();
 						} else if(GameMap.tick % 18 == 0) {
-							setDest(target.posX, target.posY, true);
-							if(!isReachable(target.posX, target.posY, 4, true) && randomRange(0, 4) != 1)
-								setState(10, 0);
+							steerTo(target.posX, target.posY, true);
+							if(!canPassTo(target.posX, target.posY, 4, true) && randomRange(0, 4) != 1)
+								setAction(10, 0);
 						}
 					} else
-						switch(GameMap.entities[targetIndex].state) {
+						switch(GameMap.entities[targetIndex].type) {
 							case 2:
 							case 4:
 							case 5: {
-								if(distanceTo(target.posX, target.posY) > 8192) {
+								if(distanceSq(target.posX, target.posY) > 8192) {
 									scatterAroundTarget();
 								} else {
-									setDest(target.posX, target.posY, true);
+									steerTo(target.posX, target.posY, true);
 									if(randomRange(0, 4) != 1)
-										setState(10, 0);
+										setAction(10, 0);
 								}
 								break;
 							}
 							case 11: {
-								if(distanceTo(target.posX, target.posY) > 12288) {
+								if(distanceSq(target.posX, target.posY) > 12288) {
 									scatterAroundTarget();
 								} else {
-									setDest(target.posX, target.posY, true);
+									steerTo(target.posX, target.posY, true);
 									if(randomRange(0, 4) != 1)
-										setState(10, 0);
+										setAction(10, 0);
 								}
 								break;
 							}
@@ -142,20 +142,20 @@ public final class Monster extends Entity {
 					break;
 				}
 				case 17: {
-					if(subState <= frameLimits[state << 1])
-						frameIndex = (subState / 5) * 5;
+					if(action <= stepThresholds[type << 1])
+						frameIndex = (action / 5) * 5;
 					else
-						frameIndex = subState;
+						frameIndex = action;
 					if(hp <= 0 && frameIndex != 9) {
-						GameMap.playSound(18);
+						GameMap.playEffect(18);
 						if(role == 1) {
 							spawnChild(50, 1, 0);
 							if(targetIndex != -1)
-								GameMap.entities[targetIndex].setState(5, 1);
+								GameMap.entities[targetIndex].setAction(5, 1);
 						}
 						velY = 0;
 						velX = 0;
-						setState(9, 1);
+						setAction(9, 1);
 						needsReset = true;
 						engaged = false;
 						setBusy(false);
@@ -175,8 +175,8 @@ public final class Monster extends Entity {
 					if(role == 4 && hp > 0 && hp < 50 && randomRange(0, 16) == 1 && targetIndex != -1 && GameMap.entities[targetIndex] != null && GameMap.entities[targetIndex].hp > 0 && GameMap.entities[GameMap.entities[targetIndex].targetIndex] != null && GameMap.entities[GameMap.entities[targetIndex].targetIndex].hp > 0) {
 						hp = 50;
 						spawnChild(39, 1, 0);
-						if(GameMap.entities[targetIndex].subState != 2)
-							GameMap.entities[targetIndex].setState(2, 1);
+						if(GameMap.entities[targetIndex].action != 2)
+							GameMap.entities[targetIndex].setAction(2, 1);
 					}
 					switch(frameIndex) {
 						case 0:{
@@ -187,17 +187,17 @@ public final class Monster extends Entity {
 								// Role 2 sends its companion along with it while it moves. It
 								// gives up and hands visibility back once within 16384, at the
 								// goal, blocked, or with no threat.
-								if(!moveTo(target.posX, target.posY) || distanceTo(target.posX, target.posY) < 16384 || (posX == goalX && posY == goalY) || !isThreatNearby()) {
+								if(!moveTo(target.posX, target.posY) || distanceSq(target.posX, target.posY) < 16384 || (posX == goalX && posY == goalY) || !isThreatNearby()) {
 									visible = false;
 									GameMap.entities[targetIndex].visible = true;
-									setState(5, 0);
+									setAction(5, 0);
 								} else {
-									setDest(goalX, goalY, true);
+									steerTo(goalX, goalY, true);
 									scatterAroundTarget();
 									GameMap.entities[targetIndex].hp = hp;
 									GameMap.entities[targetIndex].posX = posX;
 									GameMap.entities[targetIndex].posY = posY;
-									GameMap.entities[targetIndex].setState(targetDir + 0, 0);
+									GameMap.entities[targetIndex].setAction(facing + 0, 0);
 								}
 							}
 							setBusy(true);
@@ -205,7 +205,7 @@ public final class Monster extends Entity {
 						}
 						case 5:
 						case 6: {
-							if(role == 3 && distanceTo(player.posX, player.posY) < 49152) {
+							if(role == 3 && distanceSq(localPlayer.posX, localPlayer.posY) < 49152) {
 								role = 2;
 								break;
 							}
@@ -213,30 +213,30 @@ public final class Monster extends Entity {
 							if(role == 2) {
 								visible = false;
 								GameMap.entities[targetIndex].visible = true;
-								target = player;
-								if(distanceTo(target.posX, target.posY) > 16384 && isThreatNearby()) {
+								target = localPlayer;
+								if(distanceSq(target.posX, target.posY) > 16384 && isThreatNearby()) {
 									scatterAroundTarget();
 									break;
 								}
 							}
 							if(findTarget())
-								setState(7, 0);
+								setAction(7, 0);
 							break;
 						}
 						case 7:{
-							if(animDone)
-								setState(8, 0);
+							if(arrived)
+								setAction(8, 0);
 							break;
 						}
 						case 8:{
 							if(!findTarget())
-								setState(5, 0);
+								setAction(5, 0);
 							else if(GameMap.tick % 20 == 0)
 								spawnChild(33, 0, 0);
 							break;
 						}
 						case 9:{
-							if(animDone)
+							if(arrived)
 								thinking = false;
 							break;
 						}
@@ -244,31 +244,31 @@ public final class Monster extends Entity {
 					break;
 				}
 				case 19: {
-					if(subState <= frameLimits[state << 1])
-						frameIndex = (subState / 5) * 5;
+					if(action <= stepThresholds[type << 1])
+						frameIndex = (action / 5) * 5;
 					else
-						frameIndex = subState;
+						frameIndex = action;
 					if(hp <= 0 && frameIndex != 15) {
-						setState(15, 1);
+						setAction(15, 1);
 						break;
 					}
 					switch(frameIndex) {
 						case 0:{
 							if(attackCount <= 0)
 								break;
-							target = player;
+							target = localPlayer;
 							if(canTarget(target, 24576, 6) && (!Session.inCombat() || role == 1 && attackCount > 10)) {
-								setDest(player.posX, player.posY, true);
-								setState(10, 1);
+								steerTo(localPlayer.posX, localPlayer.posY, true);
+								setAction(10, 1);
 							}
 							break;
 						}
 						case 5: {
 							if(posX == goalX && posY == goalY) {
-								setDest(player.posX, player.posY, true);
-								setState(0, 0);
+								steerTo(localPlayer.posX, localPlayer.posY, true);
+								setAction(0, 0);
 							} else {
-								setDest(goalX, goalY, true);
+								steerTo(goalX, goalY, true);
 								turnToward(goalX, goalY);
 								// Tile ids of 4 and up are treated as walls. Stopping here keeps
 								// the monster out of them instead of sliding through.
@@ -282,8 +282,8 @@ public final class Monster extends Entity {
 							break;
 						}
 						case 10: {
-							if(animDone) {
-								setState(0, 0);
+							if(arrived) {
+								setAction(0, 0);
 								spawnChild(49, 0, 0);
 								if(attackCount > 10)
 									spawnChild(56, 0, 0);
@@ -292,7 +292,7 @@ public final class Monster extends Entity {
 							break;
 						}
 						case 15:{
-							if(animDone)
+							if(arrived)
 								thinking = false;
 							break;
 						}
@@ -300,10 +300,10 @@ public final class Monster extends Entity {
 					break;
 				}
 				case 20: {
-					if(subState <= frameLimits[state << 1])
-						frameIndex = (subState / 5) * 5;
+					if(action <= stepThresholds[type << 1])
+						frameIndex = (action / 5) * 5;
 					else
-						frameIndex = subState;
+						frameIndex = action;
 					if(hp <= 0) {
 						spawnChild(37, 1, 0);
 						thinking = false;
@@ -322,7 +322,7 @@ public final class Monster extends Entity {
 						guardY = GameMap.entities[targetIndex].posY + (randomRange(0, 40) - 20 << 8);
 						formationX = target.posX + (randomRange(0, 20) - 10 - stepOffsets[role][0] << 8);
 						formationY = target.posY + (randomRange(0, 20) - 10 - stepOffsets[role][1] << 8);
-						if(subState >= 0 && subState <= 9) {
+						if(action >= 0 && action <= 9) {
 							goalX = (int) formationX;
 							goalY = (int) formationY;
 						} else {
@@ -343,10 +343,10 @@ public final class Monster extends Entity {
 						switch(frameIndex) {
 							case 5:
 							case 10:
-								setState(0, 0);
+								setAction(0, 0);
 								break;
 							case 20:
-								setState(15, 0);
+								setAction(15, 0);
 								break;
 							case 0:
 							default:
@@ -356,31 +356,31 @@ public final class Monster extends Entity {
 					}
 					switch(frameIndex) {
 						case 0:{
-							setDest(goalX, goalY, true);
+							steerTo(goalX, goalY, true);
 							// Turns one direction step per tick until curDir matches targetDir,
 							// then walks.
-							if(curDir == targetDir) {
-								setState(5, 0);
+							if(lastFacing == facing) {
+								setAction(5, 0);
 							} else {
-								targetDir = (byte) ((curDir + 1) % 8);
-								setState(0, 0);
+								facing = (byte) ((lastFacing + 1) % 8);
+								setAction(0, 0);
 							}
 							break stateSwitch;
 						}
 						case 5:{
-							if(distanceTo(target.posX, target.posY) < attackRange || (posX == goalX && posY == goalY)) {
+							if(distanceSq(target.posX, target.posY) < attackRange || (posX == goalX && posY == goalY)) {
 								attackCount = 0;
-								setDest(target.posX, target.posY, true);
-								setState(10, 0);
-								partner.posX = posX + (stepOffsets[curDir][0] << 8);
-								partner.posY = posY + (stepOffsets[curDir][1] << 8);
+								steerTo(target.posX, target.posY, true);
+								setAction(10, 0);
+								partner.posX = posX + (stepOffsets[lastFacing][0] << 8);
+								partner.posY = posY + (stepOffsets[lastFacing][1] << 8);
 								break;
 							}
 							goalX = (int) formationX;
 							goalY = (int) formationY;
 							turnToward(goalX, goalY);
-							setDest(goalX, goalY, true);
-							setState(5, 0);
+							steerTo(goalX, goalY, true);
+							setAction(5, 0);
 							break stateSwitch;
 						}
 						case 10:{
@@ -393,34 +393,34 @@ public final class Monster extends Entity {
 								guardY = GameMap.entities[targetIndex].posY + (randomRange(0, 40) - 20 << 8);
 								goalX = guardX;
 								goalY = guardY;
-								setState(15, 0);
+								setAction(15, 0);
 								break stateSwitch;
 							}
 							break;
 						}
 						case 15:{
 							if(GameMap.entities[targetIndex] != null) {
-								setDest(goalX, goalY, true);
-								if(curDir == targetDir) {
-									setState(20, 0);
+								steerTo(goalX, goalY, true);
+								if(lastFacing == facing) {
+									setAction(20, 0);
 								} else {
-									targetDir = (byte) ((curDir + 1) % 8);
-									setState(15, 0);
+									facing = (byte) ((lastFacing + 1) % 8);
+									setAction(15, 0);
 								}
 							}
 							break stateSwitch;
 						}
 						case 20:{
-							if((posX == goalX && posY == goalY) || distanceTo(guardX, guardY) < 16384) {
+							if((posX == goalX && posY == goalY) || distanceSq(guardX, guardY) < 16384) {
 								formationX = target.posX + (randomRange(0, 20) - 10 - stepOffsets[role][0] << 8);
 								formationY = target.posY + (randomRange(0, 20) - 10 - stepOffsets[role][1] << 8);
 								goalX = (int) formationX;
 								goalY = (int) formationY;
-								setState(0, 0);
+								setAction(0, 0);
 							} else {
 								turnToward(goalX, goalY);
-								setDest(goalX, goalY, true);
-								setState(20, 0);
+								steerTo(goalX, goalY, true);
+								setAction(20, 0);
 							}
 							break stateSwitch;
 						}
@@ -438,17 +438,17 @@ public final class Monster extends Entity {
 						if(attackCount <= 0)
 							break;
 						if(hp < 25 && isThreatNearby()) {
-							target = player;
-							if(distanceTo(target.posX, target.posY) < 24576) {
-								setDest(target.posX, target.posY, true);
-								if(curDir == targetDir) {
+							target = localPlayer;
+							if(distanceSq(target.posX, target.posY) < 24576) {
+								steerTo(target.posX, target.posY, true);
+								if(lastFacing == facing) {
 									spawnChild(35, 5, 6);
 									attackCount--;
 								} else {
 									// Adding the tick parity turns the monster only on odd ticks,
 									// which slows it down.
-									targetDir = (byte) ((curDir + GameMap.tick % 2) % 8);
-									setState(0, 0);
+									facing = (byte) ((lastFacing + GameMap.tick % 2) % 8);
+									setAction(0, 0);
 								}
 							}
 						}
@@ -456,29 +456,29 @@ public final class Monster extends Entity {
 					break;
 				}
 				case 22: {
-					if(subState <= frameLimits[state << 1])
-						frameIndex = (subState / 5) * 5;
+					if(action <= stepThresholds[type << 1])
+						frameIndex = (action / 5) * 5;
 					else
-						frameIndex = subState;
+						frameIndex = action;
 					if(hp <= 0) {
 						spawnChild(37, 2, 0);
 						thinking = false;
 						GameMap.entities[targetIndex].thinking = false;
 						setBusy(false);
 					} else {
-						setDest(player.posX, player.posY, true);
+						steerTo(localPlayer.posX, localPlayer.posY, true);
 						switch(frameIndex) {
 							case 0:
 							case 5: {
 								setBusy(true);
-								if(distanceTo(player.posX, player.posY) < 20480 && (isThreatNearby() || hp < 40) && player.hp > 0)
-									setState(10, 0);
+								if(distanceSq(localPlayer.posX, localPlayer.posY) < 20480 && (isThreatNearby() || hp < 40) && localPlayer.hp > 0)
+									setAction(10, 0);
 								else if(role == 1) {
-									goalX = player.posX;
-									goalY = player.posY;
-									setDest(goalX, goalY, true);
+									goalX = localPlayer.posX;
+									goalY = localPlayer.posY;
+									steerTo(goalX, goalY, true);
 									turnToward(goalX, goalY);
-									setState(5, 0);
+									setAction(5, 0);
 									partner.posX = posX;
 									partner.posY = posY;
 									partner.depth = depth - 1;
@@ -488,7 +488,7 @@ public final class Monster extends Entity {
 								break;
 							}
 							case 10: {
-								if(distanceTo(player.posX, player.posY) < 20480 && (isThreatNearby() || hp < 40) && player.hp > 0) {
+								if(distanceSq(localPlayer.posX, localPlayer.posY) < 20480 && (isThreatNearby() || hp < 40) && localPlayer.hp > 0) {
 									visible = true;
 									GameMap.entities[targetIndex].visible = false;
 									partner.posX = posX;
@@ -503,24 +503,24 @@ public final class Monster extends Entity {
 									GameMap.entities[targetIndex].partner.posY = posY;
 									// It hands its place, hp and facing to the linked entity, so
 									// the swap looks like one creature.
-									GameMap.entities[targetIndex].curDir = (byte) (GameMap.entities[targetIndex].targetDir = targetDir);
+									GameMap.entities[targetIndex].lastFacing = (byte) (GameMap.entities[targetIndex].facing = facing);
 									GameMap.entities[targetIndex].partner.visible = GameMap.entities[targetIndex].partner.partner.visible = GameMap.entities[targetIndex].spawnKind == 0 || GameMap.entities[targetIndex].spawnKind == 5;
-									GameMap.entities[targetIndex].partner.curDir = (byte) (GameMap.entities[targetIndex].partner.targetDir = targetDir);
-									GameMap.entities[targetIndex].setState(0, 0);
-									GameMap.entities[targetIndex].partner.setState(0, 0);
+									GameMap.entities[targetIndex].partner.lastFacing = (byte) (GameMap.entities[targetIndex].partner.facing = facing);
+									GameMap.entities[targetIndex].setAction(0, 0);
+									GameMap.entities[targetIndex].partner.setAction(0, 0);
 									if(target != null && GameMap.entities[targetIndex].partner.partner.visible) {
 										GameMap.entities[targetIndex].partner.partner.posX = target.posX;
 										GameMap.entities[targetIndex].partner.partner.posY = target.posY;
 										GameMap.entities[targetIndex].partner.partner.depth = 2559744;
 									}
 									if(GameMap.entities[targetIndex].spawnKind == 3)
-										target.interact(this, 15);
+										target.takeHit(this, 15);
 								} else {
 									visible = false;
 									GameMap.entities[targetIndex].visible = true;
 									GameMap.entities[targetIndex].partner.visible = true;
 									GameMap.entities[targetIndex].partner.partner.visible = true;
-									setState(0, 0);
+									setAction(0, 0);
 								}
 								break;
 							}
@@ -536,16 +536,16 @@ public final class Monster extends Entity {
 					break;
 				}
 				case 26: {
-					if(subState <= frameLimits[state << 1])
-						frameIndex = (subState / 5) * 5;
+					if(action <= stepThresholds[type << 1])
+						frameIndex = (action / 5) * 5;
 					else
-						frameIndex = subState;
+						frameIndex = action;
 					switch(frameIndex) {
 						case 5:{
 							if(posX == goalX && posY == goalY)
-								setState(0, 0);
+								setAction(0, 0);
 							else {
-								setDest(goalX, goalY, true);
+								steerTo(goalX, goalY, true);
 								turnToward(goalX, goalY);
 							}
 							break;
@@ -554,7 +554,7 @@ public final class Monster extends Entity {
 					break;
 				}
 				case 27: {
-					if(isInView(viewX, viewY, viewLayer)) {
+					if(inRange(cameraX, cameraY, cameraRange)) {
 						if(hp <= 0) {
 							spawnChild(37, 2, 0);
 							thinking = false;
@@ -566,8 +566,8 @@ public final class Monster extends Entity {
 					break;
 				}
 				case 28: {
-					if(isInView(viewX, viewY, viewLayer)) {
-						frameIndex = subState;
+					if(inRange(cameraX, cameraY, cameraRange)) {
+						frameIndex = action;
 						if(hp <= 0) {
 							spawnChild(37, 2, 0);
 							setBusy(false);
@@ -575,31 +575,31 @@ public final class Monster extends Entity {
 						} else {
 							fireVolley(90);
 							if(targetIndex == -1 || GameMap.entities[targetIndex] == null || GameMap.entities[targetIndex].hp <= 0)
-								setState(0, 0);
+								setAction(0, 0);
 							else
 								switch(frameIndex) {
 									case 0: {
 										if(findRangedTarget())
-											setState(1, 0);
+											setAction(1, 0);
 										break;
 									}
 									case 1: {
-										if(animDone)
-											setState(2, 0);
+										if(arrived)
+											setAction(2, 0);
 										break;
 									}
 									case 2: {
 										if(!findRangedTarget())
-											setState(3, 0);
+											setAction(3, 0);
 										else if(GameMap.tick % 18 == 0) {
-											target = player;
+											target = localPlayer;
 											spawnChild(34, 0, 0);
 										}
 										break;
 									}
 									case 3: {
-										if(animDone)
-											setState(0, 0);
+										if(arrived)
+											setAction(0, 0);
 										break;
 									}
 								}
@@ -622,9 +622,9 @@ public final class Monster extends Entity {
 						spawnChild(37, 2, 0);
 						thinking = false;
 					} else {
-						fireVolley(subState == 1 ? 100 : 500);
+						fireVolley(action == 1 ? 100 : 500);
 						if(targetIndex != -1 && GameMap.entities[targetIndex] != null && GameMap.entities[targetIndex].hp > 0) {
-							switch(subState) {
+							switch(action) {
 								case 0: {
 									if(spawnData[3] != -1) {
 										// frameIndex is reused here as an entity index. Adding 256
@@ -643,13 +643,13 @@ public final class Monster extends Entity {
 								case 1: {
 									// This case runs only when subState is 1, so the check for 2
 									// can never be true.
-									if(subState == 2 && animDone)
-										setState(1, 0);
+									if(action == 2 && arrived)
+										setAction(1, 0);
 									break;
 								}
 							}
-						} else if(subState == 1)
-							setState(1, 0);
+						} else if(action == 1)
+							setAction(1, 0);
 					}
 					break;
 				}
@@ -666,8 +666,8 @@ public final class Monster extends Entity {
 					break;
 			}
 			// Clears the session focus once the focused monster dies.
-			if(subState == Session.focusIndex && hp <= 0) {
-				Session.focusIndex = -100;
+			if(id == Session.lastTargetId && hp <= 0) {
+				Session.lastTargetId = -100;
 				return;
 			}
 		}
@@ -677,7 +677,7 @@ public final class Monster extends Entity {
 		if(bestTarget != null && canTarget(bestTarget, 32768, 6))
 			target = bestTarget;
 		else {
-			target = player;
+			target = localPlayer;
 			if(!isThreatNearby() || !canTarget(target, 32768, 6))
 				return false;
 		}
@@ -688,7 +688,7 @@ public final class Monster extends Entity {
 		if(bestTarget != null && canTarget(bestTarget, 24576, 6))
 			target = bestTarget;
 		else {
-			target = player;
+			target = localPlayer;
 			if(!canTarget(target, 32768, 6))
 				return false;
 		}
@@ -706,7 +706,7 @@ public final class Monster extends Entity {
 		// 60 or more.
 		int volleys = 3 - hp / (halfRange >> 2);
 		if(hp < halfRange && volleys != 0 && shotIndex < volleys) {
-			switch(state) {
+			switch(type) {
 				case 27: {
 					for(int i = shotIndex; i < volleys; i++)
 						if(i == 0)
@@ -739,7 +739,7 @@ public final class Monster extends Entity {
 				}
 				case 30:{
 					for(int i = shotIndex; i < volleys; i++) {
-						if(subState == 0) {
+						if(action == 0) {
 							if(i == 0)
 								spawnChild(45, 0, encodeShot(-5, -40, false));
 							else if(i == 1)
@@ -755,24 +755,24 @@ public final class Monster extends Entity {
 				}
 				case 31:{
 					for(int i = shotIndex; i < volleys; i++)
-						if(subState == 3) {
+						if(action == 3) {
 							if(i == 0)
 								spawnChild(46, 0, encodeShot(20, 0, false));
 							else if(i == 2)
 								spawnChild(45, 0, encodeShot(-10, -30, false));
-						} else if(subState == 2) {
+						} else if(action == 2) {
 							if(i == 0)
 								spawnChild(46, 0, encodeShot(20, 0, false));
 							else if(i == 2)
 								spawnChild(45, 0, encodeShot(-20, -15, false));
-						} else if(subState == 0) {
+						} else if(action == 0) {
 							if(i == 0) {
 								spawnChild(45, 0, encodeShot(22, -38, false));
 								spawnChild(46, 0, encodeShot(-24, 6, false));
 							} else if(i == 2) {
 								spawnChild(45, 0, encodeShot(10, -10, true));
 							}
-						} else if(subState == 1) {
+						} else if(action == 1) {
 							if(i == 0) {
 								spawnChild(46, 0, encodeShot(16, -20, false));
 							} else if(i == 2)
@@ -800,15 +800,15 @@ public final class Monster extends Entity {
 	 * states 29–31 is replaced by a fixed default.
 	 */
 	public final void initState() {
-		isFlying = (GameMap.tileFlags[GameMap.spriteIndex[index] + 3] & 16) != 0;
+		isFlying = (GameMap.tileFlags[GameMap.spriteIndex[id] + 3] & 16) != 0;
 		radius = 16;
-		if(state != 32 && state != 18)
+		if(type != 32 && type != 18)
 			hp = spawnData[0] & 255;
 		goalX = posX;
 		goalY = posY;
 		homeX = posX;
 		homeY = posY;
-		switch(state) {
+		switch(type) {
 			case 16: {
 				idleTimer = 0;
 				speed = 640;
@@ -816,7 +816,7 @@ public final class Monster extends Entity {
 				role = spawnData[1];
 				if(role == 1) {
 					targetIndex = spawnData[6] + 256 & 255;
-					if(targetIndex != -1 && GameMap.entities[targetIndex] != null && (GameMap.entities[targetIndex].state == 11 || GameMap.entities[targetIndex].state == 2))
+					if(targetIndex != -1 && GameMap.entities[targetIndex] != null && (GameMap.entities[targetIndex].type == 11 || GameMap.entities[targetIndex].type == 2))
 						spawnChild(48, 0, 0);
 				} else if(role == 5) {
 					active = false;
@@ -835,7 +835,7 @@ public final class Monster extends Entity {
 					targetIndex = spawnData[6] + 256 & 255;
 				else if(role >= 2) {
 					needsReset = true;
-					targetIndex = spawnChild(18, 0, 0).index;
+					targetIndex = spawnChild(18, 0, 0).id;
 				}
 				break;
 			case 19: {
@@ -868,18 +868,18 @@ public final class Monster extends Entity {
 			case 22: {
 				role = spawnData[1];
 				speed = 640;
-				target = player;
+				target = localPlayer;
 				partner = spawnChild(42, 0, 0);
 				partner.partner = spawnChild(44, 0, 0);
-				targetIndex = spawnChild(41, 0, 0).index;
+				targetIndex = spawnChild(41, 0, 0).id;
 				GameMap.entities[targetIndex].partner = spawnChild(43, 0, 0);
 				GameMap.entities[targetIndex].partner.partner = spawnChild(32, 0, 0);
 				break;
 			}
 			case 26: {
 				speed = 384;
-				goalX = player.posX;
-				goalY = player.posY;
+				goalX = localPlayer.posX;
+				goalY = localPlayer.posY;
 				break;
 			}
 			case 27: {
@@ -899,7 +899,7 @@ public final class Monster extends Entity {
 				break;
 			}
 			case 30:{
-				switch(subState) {
+				switch(action) {
 					case 0:{
 						if(hp == 1)
 							hp = 500;
@@ -922,7 +922,7 @@ public final class Monster extends Entity {
 			}
 		}
 		super.initState();
-		if(16 != state && 17 != state)
+		if(16 != type && 17 != type)
 			return;
 		// Only walkers (16 and 17) get a path buffer: three 3-short slots, cleared to empty.
 		pathBuffer = new short[9];
@@ -938,7 +938,7 @@ public final class Monster extends Entity {
 		if(target == null)
 			return;
 		int radius = 0;
-		switch(state) {
+		switch(type) {
 			case 16:
 				radius = 4096;
 				break;
@@ -949,24 +949,24 @@ public final class Monster extends Entity {
 		goalX = target.posX + randomRange(-radius, radius);
 		goalY = target.posY + randomRange(-radius, radius);
 		stuckTimer = 1;
-		switch(state) {
+		switch(type) {
 			case 16:
-				setState(5, 0);
+				setAction(5, 0);
 				break;
 			case 17:
-				setState(0, 0);
+				setAction(0, 0);
 				break;
 		}
 	}
 
 	public final void handleClick(int blendMode, int layer) {
-		if(state == 22) {
+		if(type == 22) {
 			if(partner != null)
 				partner.handleClick(blendMode, layer);
-			if(subState >= 10)
+			if(action >= 10)
 				GameMap.entities[targetIndex].handleClick(blendMode, layer);
 		}
-		if(state == 20 && partner != null)
+		if(type == 20 && partner != null)
 			partner.handleClick(blendMode, layer);
 		super.handleClick(blendMode, layer);
 	}
@@ -975,7 +975,7 @@ public final class Monster extends Entity {
 	 * It also needs isReachable to be false. The layer parameter is not used.
 	 */
 	private boolean canTarget(Entity entity, int dist, int layer) {
-		return entity != null && entity.hp > 0 && distanceTo(entity.posX, entity.posY) < dist && !isReachable(entity.posX, entity.posY, 6, true) && entity.isInView(viewX, viewY, viewLayer);
+		return entity != null && entity.hp > 0 && distanceSq(entity.posX, entity.posY) < dist && !canPassTo(entity.posX, entity.posY, 6, true) && entity.inRange(cameraX, cameraY, cameraRange);
 	}
 
 	/**
@@ -1204,7 +1204,7 @@ public final class Monster extends Entity {
 		// Routes are planned again only when the target has moved at least one tile (4096) from
 		// the last planned point checkX/checkY, so the search does not run every tick.
 		if(approxDistance(tx, ty, checkX, checkY) >= 4096) {
-			if(state == 16) {
+			if(type == 16) {
 				// While retargeting is off, it turns back on with a 20 in 100 chance each tick, so
 				// these monsters replan only now and then after a failed route.
 				if(!canRetarget) {
@@ -1250,7 +1250,7 @@ public final class Monster extends Entity {
 				goalY = checkY;
 				return false;
 			}
-			return !(state == 16 && !canRetarget);
+			return !(type == 16 && !canRetarget);
 		}
 
 		int nodeX = (pathBuffer[pathHead] << 12) + 2048;
@@ -1263,10 +1263,10 @@ public final class Monster extends Entity {
 			if(pathHead == pathTail) {
 				if(pathBlocked)
 					trackPath(tx, ty, posX, posY, false, (byte) dir);
-				return !(state == 16 && !canRetarget);
+				return !(type == 16 && !canRetarget);
 			}
 		} else if(isPathClear())
-			return !(state == 16 && !canRetarget);
+			return !(type == 16 && !canRetarget);
 		else if(!trackPath(posX, posY, nodeX, nodeY, true, (byte) -1)) {
 			checkX = posX;
 			checkY = posY;
@@ -1279,7 +1279,7 @@ public final class Monster extends Entity {
 		nodeX = (pathBuffer[pathHead] << 12) + 2048;
 		nodeY = (pathBuffer[pathHead + 1] << 12) + 2048;
 		turnToward(nodeX, nodeY);
-		return !(state == 16 && !canRetarget);
+		return !(type == 16 && !canRetarget);
 	}
 
 	/**
@@ -1533,8 +1533,8 @@ public final class Monster extends Entity {
 	private static boolean isThreatNearby() {
 		if(!Session.inCombat())
 			return true;
-		for(int i = GameMap.spawnRange[2]; i < GameMap.spawnRange[3]; i++) {
-			if((Entity.lastScanned = GameMap.entityList[i]).state == 28 && Entity.lastScanned.targetIndex != -1 && GameMap.entities[Entity.lastScanned.targetIndex] != null && GameMap.entities[Entity.lastScanned.targetIndex].hp > 0 || Entity.lastScanned.state == 26)
+		for(int i = GameMap.rangeBounds[2]; i < GameMap.rangeBounds[3]; i++) {
+			if((Entity.tempEntity = GameMap.entityList[i]).type == 28 && Entity.tempEntity.targetIndex != -1 && GameMap.entities[Entity.tempEntity.targetIndex] != null && GameMap.entities[Entity.tempEntity.targetIndex].hp > 0 || Entity.tempEntity.type == 26)
 				return true;
 		}
 		return false;

@@ -37,6 +37,11 @@ public final class Session extends Entity {
         return Entity.linkedSession == null && boostActive && potionTimer >= 0 && potionTimer < 80;
     }
 
+    /** Combat is phase 2, which an attack made while following a link starts. */
+    public static boolean inCombat() {
+        return GameMap.phase == 2;
+    }
+
     public static byte pendingAction;
     public static boolean attackPending;
     /**
@@ -72,14 +77,14 @@ public final class Session extends Entity {
                     }
                     super.idleTimer = 0;
                 }
-                super.targetX = Entity.localPlayer.posX;
-                super.targetY = Entity.localPlayer.posY;
-                steerTo(super.targetX, super.targetY, true);
+                super.goalX = Entity.localPlayer.posX;
+                super.goalY = Entity.localPlayer.posY;
+                steerTo(super.goalX, super.goalY, true);
                 // Walks only when far and canPassTo reports false; otherwise it stands facing the
                 // player.
                 if(distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192 && !canPassTo(Entity.localPlayer.posX, Entity.localPlayer.posY, 4, true)) {
                     setAction(5, 0);
-                    walkTo(super.targetX, super.targetY);
+                    turnToward(super.goalX, super.goalY);
                     break;
                 }
                 setAction(0, 0);
@@ -118,8 +123,8 @@ public final class Session extends Entity {
                     attackPending = true;
                     // fall through
                 case 1: // '\001'
-                    super.moveX = 0;
-                    super.moveY = 0;
+                    super.velX = 0;
+                    super.velY = 0;
                     if(!super.triggered) {
                         super.triggered = true;
                     }
@@ -128,8 +133,8 @@ public final class Session extends Entity {
                     super.target = null;
                     break;
                 case 10: // '\n'
-                    super.moveX = 0;
-                    super.moveY = 0;
+                    super.velX = 0;
+                    super.velY = 0;
                     break;
                 default:
                     break;
@@ -137,8 +142,8 @@ public final class Session extends Entity {
                 if(pendingAction == 2) {
                     super.target = null;
                 } else if(pendingAction == 1) {
-                    super.moveX = 0;
-                    super.moveY = 0;
+                    super.velX = 0;
+                    super.velY = 0;
                     if(!super.triggered) {
                         super.triggered = true;
                     }
@@ -211,7 +216,7 @@ public final class Session extends Entity {
                             if(super.target.type == 19) {
                                 // A struck type 19 either turns on the local player or flees
                                 // straight away from the attacker.
-                                if(super.target.idleTimer > 0 && (GameMap.frameCount % 2 == 1 || super.target.moving == 1)) {
+                                if(super.target.idleTimer > 0 && (GameMap.tick % 2 == 1 || super.target.moving == 1)) {
                                     super.target.target = Entity.localPlayer;
                                     super.target.steerTo(Entity.localPlayer.posX, Entity.localPlayer.posY, true);
                                     super.target.setAction(10, 1);
@@ -221,8 +226,8 @@ public final class Session extends Entity {
                                     super.target.facing = (byte)((super.target.facing + 4) % 8);
                                     // Flee point is the target mirrored away from the attacker,
                                     // e.g. attacker x 100, target x 140 gives 180.
-                                    super.target.targetX = super.target.posX + (super.target.posX - super.posX);
-                                    super.target.targetY = super.target.posY + (super.target.posY - super.posY);
+                                    super.target.goalX = super.target.posX + (super.target.posX - super.posX);
+                                    super.target.goalY = super.target.posY + (super.target.posY - super.posY);
                                     super.target.setAction(5, 0);
                                 }
                             }
@@ -353,7 +358,7 @@ public final class Session extends Entity {
                         } else {
                             // The linked session turns at most once every second frame, its
                             // partner once per frame, so the partner lines up first.
-                            if(GameMap.frameCount % 2 == 0 && Entity.linkedSession.lastFacing != super.lastFacing) {
+                            if(GameMap.tick % 2 == 0 && Entity.linkedSession.lastFacing != super.lastFacing) {
                                 // Turn direction from d = own lastFacing minus the other's: add
                                 // one step when 0 <= d <= 4 or d <= -4, else subtract one. E.g.
                                 // own 1, other 7 gives d = -6, so 7 goes to 0 then 1; own 6, other
@@ -463,7 +468,7 @@ public final class Session extends Entity {
                         Entity.linkedSession.partner.setAction(0, 0);
                     }
                 } else {
-                    walkTo(super.targetX, super.targetY);
+                    turnToward(super.goalX, super.goalY);
                     setAction(5, 0);
                     // Recomputed so actionStep matches the walk action just set.
                     actionStep = super.action / 5 * 5;
@@ -474,8 +479,8 @@ public final class Session extends Entity {
                 }
                 // Idle wander only while unlinked; idleTimer is compared before it is incremented,
                 // so the wait is more than 60 plus a random amount.
-                if(Entity.linkedSession == null && actionStep == 0 && super.idleTimer++ > 60 + Entity.randomInt(2, 10)) {
-                    super.facing = (byte)((super.lastFacing + Entity.randomInt(2, 6)) % 8);
+                if(Entity.linkedSession == null && actionStep == 0 && super.idleTimer++ > 60 + Entity.randomRange(2, 10)) {
+                    super.facing = (byte)((super.lastFacing + Entity.randomRange(2, 6)) % 8);
                     setAction(20, 1);
                 }
             }
@@ -500,8 +505,8 @@ public final class Session extends Entity {
                     }
                     super.partner.visible = false;
                 }
-                if(super.idleTimer++ > 60 + Entity.randomInt(2, 10)) {
-                    super.facing = (byte)((super.lastFacing + Entity.randomInt(2, 6)) % 8);
+                if(super.idleTimer++ > 60 + Entity.randomRange(2, 10)) {
+                    super.facing = (byte)((super.lastFacing + Entity.randomRange(2, 6)) % 8);
                     setAction(15, 1);
                 }
                 break;
@@ -539,17 +544,17 @@ public final class Session extends Entity {
                 break;
             }
             if(GameMap.gameState == 3 && this == Entity.controlled && super.action < 10) {
-                super.targetX = Entity.localPlayer.posX;
-                super.targetY = Entity.localPlayer.posY;
-                steerTo(super.targetX, super.targetY, true);
+                super.goalX = Entity.localPlayer.posX;
+                super.goalY = Entity.localPlayer.posY;
+                steerTo(super.goalX, super.goalY, true);
                 if(distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192) {
                     setAction(5, 0);
-                    walkTo(super.targetX, super.targetY);
+                    turnToward(super.goalX, super.goalY);
                 } else {
                     setAction(0, 0);
                 }
                 // Slow self-heal below 40 hp, on one random roll per frame.
-                if(super.hp < 40 && super.hp > 0 && Entity.randomInt(0, 40) == 39) {
+                if(super.hp < 40 && super.hp > 0 && Entity.randomRange(0, 40) == 39) {
                     super.hp++;
                 }
             }
@@ -600,7 +605,7 @@ public final class Session extends Entity {
                 if(Entity.localPlayer.hp > 0 && Entity.localPlayer.hp < 80) {
                     if(distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
                         super.target = Entity.localPlayer;
-                        GameMap.playEffect(Entity.randomInt(0, 10) % 2 != 0 ? 12 : 11);
+                        GameMap.playEffect(Entity.randomRange(0, 10) % 2 != 0 ? 12 : 11);
                     } else if(super.targetIndex > 0 && GameMap.entities[super.targetIndex] != null) {
                         super.target = GameMap.entities[super.targetIndex];
                     } else {
@@ -651,10 +656,10 @@ public final class Session extends Entity {
             if(flag) {
                 steerTo(super.target.posX, super.target.posY, true);
                 setAction(10, 0);
-                GameMap.playEffect(Entity.randomInt(0, 10) % 2 != 0 ? 12 : 11);
+                GameMap.playEffect(Entity.randomRange(0, 10) % 2 != 0 ? 12 : 11);
             }
-            if(super.idleTimer++ > 60 + Entity.randomInt(2, 10)) {
-                super.facing = (byte)((super.lastFacing + Entity.randomInt(2, 6)) % 8);
+            if(super.idleTimer++ > 60 + Entity.randomRange(2, 10)) {
+                super.facing = (byte)((super.lastFacing + Entity.randomRange(2, 6)) % 8);
                 setAction(15, 1);
             }
             break;
@@ -686,8 +691,8 @@ public final class Session extends Entity {
                         }
                         setAction(10, 0);
                     }
-                    if(step == 0 && super.idleTimer++ > 60 + Entity.randomInt(2, 10)) {
-                        super.facing = (byte)((super.lastFacing + Entity.randomInt(2, 6)) % 8);
+                    if(step == 0 && super.idleTimer++ > 60 + Entity.randomRange(2, 10)) {
+                        super.facing = (byte)((super.lastFacing + Entity.randomRange(2, 6)) % 8);
                         setAction(15, 1);
                     }
                     break;
@@ -808,8 +813,8 @@ public final class Session extends Entity {
     private final boolean acquireTarget() {
         // (x + 256) & 0xff keeps the low byte as 0 to 255, e.g. -2 gives 254; -1 in the slot means
         // no fixed target.
-        if(slots[6] != -1 && GameMap.entities[(slots[6] + 256) & 0xff] != null) {
-            super.targetIndex = (slots[6] + 256) & 0xff;
+        if(spawnData[6] != -1 && GameMap.entities[(spawnData[6] + 256) & 0xff] != null) {
+            super.targetIndex = (spawnData[6] + 256) & 0xff;
             // A fixed type 16 target that is not moving loses its partner, which is deactivated
             // first.
             if(GameMap.entities[super.targetIndex].type == 16 && GameMap.entities[super.targetIndex].moving == 0) {
@@ -862,10 +867,10 @@ public final class Session extends Entity {
      */
     private void resetAction() {
         lastFacing = facing;
-        moveX = 0;
-        moveY = 0;
-        targetX = posX;
-        targetY = posY;
+        velX = 0;
+        velY = 0;
+        goalX = posX;
+        goalY = posY;
         actionStep = 0;
         setAction(actionStep, 0);
     }
@@ -877,7 +882,7 @@ public final class Session extends Entity {
             GameMap.sprites[35].paint(13, Entity.localPlayer.posX - Entity.cameraX >> 8, ((Entity.localPlayer.posY - Entity.cameraY + 4608) >> 8) + 12, false, false);
             // Overrides the visibility set in update: blinks every second frame while the boost is
             // usable, else hidden.
-            if(canUseBoost() && GameMap.frameCount % 2 == 0) {
+            if(canUseBoost() && GameMap.tick % 2 == 0) {
                 visible = true;
             } else {
                 visible = false;
