@@ -142,7 +142,10 @@ public class Entity
 		else facing = (byte) ( dx > 0 ? ( dy < 0 ? 1 : 3 ) : ( dy < 0 ? 7 : 5 ) );
 	}
 
-	/** Moves toward (x, y) at speed along the nearest unit vector of the pair table; true once there. */
+	/**
+	 * Moves toward (x, y) at speed along the nearest unit vector of the pair table; a Session or Monster
+	 * slides along a wall it would enter (4 and up, 6 and up for what flies). True once there.
+	 */
 	public boolean turnToward( int x, int y )
 	{
 		int dx = x - posX, dy = y - posY;
@@ -150,19 +153,26 @@ public class Entity
 		{
 			velX = dx;
 			velY = dy;
-			posX = x;
-			posY = y;
-			return true;
 		}
-		int best = 0;
-		for ( int i = 1; i < 90; i++ )
-			if ( dx * PairTable.pairTable[i][0] + dy * PairTable.pairTable[i][1] > dx * PairTable.pairTable[best][0] + dy * PairTable.pairTable[best][1] )
-				best = i;
-		velX = PairTable.pairTable[best][0] * speed >> 7;
-		velY = PairTable.pairTable[best][1] * speed >> 7;
+		else
+		{
+			int best = 0;
+			for ( int i = 1; i < 90; i++ )
+				if ( dx * PairTable.pairTable[i][0] + dy * PairTable.pairTable[i][1] > dx * PairTable.pairTable[best][0] + dy * PairTable.pairTable[best][1] )
+					best = i;
+			velX = PairTable.pairTable[best][0] * speed >> 7;
+			velY = PairTable.pairTable[best][1] * speed >> 7;
+		}
+		boolean flies = ( GameMap.tileFlags[GameMap.spriteIndex[id] + 3] & 16 ) != 0;
+		if ( type <= 32 && !GameMap.isWalkable( posX + velX >> 8, posY + velY >> 8, flies ) )
+		{
+			if ( GameMap.isWalkable( posX + velX >> 8, posY >> 8, flies ) ) velY = 0;
+			else if ( GameMap.isWalkable( posX >> 8, posY + velY >> 8, flies ) ) velX = 0;
+			else velX = velY = 0;
+		}
 		posX += velX;
 		posY += velY;
-		return false;
+		return posX == x && posY == y;
 	}
 
 	/** Despite its name, the plain distance to (x, y) in position units. */

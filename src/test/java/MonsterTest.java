@@ -1,0 +1,121 @@
+import static org.junit.Assert.*;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class MonsterTest
+{
+	private Entity hero;
+
+	@Before
+	public void start() throws Exception
+	{
+		Game.start();
+		hero = Entity.localPlayer;
+	}
+
+	private static Entity place( int id, int tx, int ty )
+	{
+		Entity e = GameMap.entities[id];
+		e.posX = e.goalX = ( tx << 12 ) + 2048;
+		e.posY = e.goalY = ( ty << 12 ) + 2048;
+		return e;
+	}
+
+	@Test
+	public void aChaserWalksRoundTheWallAndStrikesTheHero()
+	{
+		Game.only( new int[] { 13 } );
+		place( 0, 8, 9 );
+		Entity monster = place( 13, 14, 9 );
+		int ticks = 0;
+		while ( hero.hp == 100 && ticks++ < 400 )
+		{
+			GameMap.step();
+			assertTrue( GameMap.tileAt( monster.posX >> 12, monster.posY >> 12 ) < 4 );
+		}
+		assertTrue( hero.hp < 100 );
+	}
+
+	private static int path( Monster m, int mode, int a, int b, int c ) throws Exception
+	{
+		Class s = Short.TYPE;
+		return ( (Integer) Game.call( m, "pathCommand", new Class[] { Integer.TYPE, s, s, s },
+				new Object[] { new Integer( mode ), new Short( (short) a ), new Short( (short) b ), new Short( (short) c ) } ) ).intValue();
+	}
+
+	@Test
+	public void theRingBuffersHoldTwoWaypointsASideAndKeepTheWinningSide() throws Exception
+	{
+		Monster m = (Monster) GameMap.entities[13];
+		assertEquals( 1, path( m, 0, 0, 0, 0 ) );
+		assertEquals( 0, path( m, 5, 1, 2, 3 ) );
+		assertEquals( 0, path( m, 5, 4, 5, 6 ) );
+		assertEquals( 2, path( m, 5, 7, 8, 9 ) );
+		assertEquals( 0, path( m, 7, 4, 5, 0 ) );
+		assertEquals( 1, path( m, 7, 9, 9, 0 ) );
+		path( m, 2, 0, 0, 0 );
+		assertEquals( 0, path( m, 6, 7, 8, 9 ) );
+		path( m, 9, 0, 0, 0 );
+		short[] buffer = (short[]) Game.get( m, "pathBuffer" );
+		assertEquals( 7, buffer[( (Short) Game.get( m, "pathTail" ) ).shortValue() - 3] );
+		assertEquals( 0, path( m, 0, 0, 0, 0 ) );
+		assertEquals( 0, path( m, 0, 0, 0, 0 ) );
+		assertEquals( 1, path( m, 0, 0, 0, 0 ) );
+
+		path( m, 1, 0, 0, 0 );
+		assertEquals( 0, path( m, 3, 1, 1, 0 ) );
+		assertEquals( 0, path( m, 3, 2, 2, 0 ) );
+		assertEquals( 3, path( m, 3, 3, 3, 0 ) );
+		assertEquals( -1, path( m, 11, 0, 0, 0 ) );
+	}
+
+	private static boolean probe( Monster m, int sx, int sy, int tx, int ty, boolean findClear ) throws Exception
+	{
+		Class i = Integer.TYPE, b = Boolean.TYPE;
+		return ( (Boolean) Game.call( m, "probeLine", new Class[] { i, i, i, i, b, b }, new Object[] { new Integer( sx ), new Integer( sy ),
+				new Integer( tx ), new Integer( ty ), Boolean.FALSE, new Boolean( findClear ) } ) ).booleanValue();
+	}
+
+	@Test
+	public void probeLineFindsTheTileBeforeAWallAndTheFirstFloorOutOfOne() throws Exception
+	{
+		Monster m = (Monster) GameMap.entities[13];
+		int y = ( 9 << 12 ) + 2048;
+		assertTrue( probe( m, ( 8 << 12 ) + 2048, y, ( 14 << 12 ) + 2048, y, true ) );
+		assertEquals( 12, ( (Short) Game.get( m, "detourX" ) ).shortValue() );
+		assertFalse( probe( m, ( 12 << 12 ) + 2048, y, ( 14 << 12 ) + 2048, y, true ) );
+		assertTrue( probe( m, ( 14 << 12 ) + 2048, y, ( 11 << 12 ) + 2048, y, false ) );
+		assertEquals( 12, ( (Short) Game.get( m, "hitTileX" ) ).shortValue() );
+		assertFalse( probe( m, 0, 0, 3000, 0, true ) );
+	}
+
+	@Test
+	public void trackPathQueuesWaypointsRoundTheWall() throws Exception
+	{
+		Monster m = (Monster) place( 13, 14, 9 );
+		int x = ( 8 << 12 ) + 2048, y = ( 9 << 12 ) + 2048, i = 0;
+		Class n = Integer.TYPE;
+		assertEquals( Boolean.TRUE, Game.call( m, "trackPath", new Class[] { n, n, n, n, Boolean.TYPE, Byte.TYPE },
+				new Object[] { new Integer( x ), new Integer( y ), new Integer( m.posX ), new Integer( m.posY ), Boolean.FALSE, new Byte( (byte) -1 ) } ) );
+		short[] buffer = (short[]) Game.get( m, "pathBuffer" );
+		int head = ( (Short) Game.get( m, "pathHead" ) ).shortValue(), tail = ( (Short) Game.get( m, "pathTail" ) ).shortValue();
+		assertTrue( head != tail );
+		for ( i = head; i != tail; i = ( i + 3 ) % 9 ) assertTrue( GameMap.tileAt( buffer[i], buffer[i + 1] ) < 4 );
+		i = ( tail + 6 ) % 9;
+		assertFalse( probe( m, x, y, ( buffer[i] << 12 ) + 2048, ( buffer[i + 1] << 12 ) + 2048, true ) );
+	}
+
+	@Test
+	public void type19StopsAtAWall()
+	{
+		Game.only( new int[] { 17 } );
+		Entity monster = place( 17, 13, 9 );
+		monster.goalX = ( 8 << 12 ) + 2048;
+		monster.setAction( 5, 1 );
+		Game.steps( 30 );
+		assertEquals( 12, monster.posX >> 12 );
+		assertEquals( monster.posX, monster.goalX );
+		assertEquals( 0, monster.velX );
+	}
+}
