@@ -59,7 +59,7 @@ public class Entity
 
 	public void initState()
 	{
-		alive = thinking = active = visible = true;
+		alive = thinking = true;
 		if ( type >= 1 && type <= 15 ) targetIndex = spawnData[6] == -1 ? -1 : spawnData[6] & 255;
 		int size = GameMap.tileFlags[GameMap.spriteIndex[id] + 1];
 		offsets[0] = -size >> 1;

@@ -350,6 +350,7 @@ public final class GameMap extends Canvas implements Runnable
 			for ( id = 0; entities[id] != null || records[id] != null; id++ ) ;
 		e.id = id;
 		e.type = kind;
+		e.active = e.visible = true;
 		entities[id] = e;
 		spriteIndex[id] = kind << 2;
 		return e;

@@ -118,4 +118,118 @@ public class MonsterTest
 		assertEquals( monster.posX, monster.goalX );
 		assertEquals( 0, monster.velX );
 	}
+
+	@Test
+	public void shotsAndStrikesReachWhatTheyAimAtAndHitIt()
+	{
+		Game.only( new int[] { 15, 17 } );
+		place( 0, 10, 4 );
+		place( 15, 15, 4 );
+		place( 17, 10, 7 ).setAction( 0, 0 );
+		int shots = 0, strikes = 0;
+		for ( int t = 0; t < 60; t++ )
+		{
+			GameMap.step();
+			for ( int i = GameMap.rangeBounds[3]; i < GameMap.entityCount; i++ )
+			{
+				if ( GameMap.entityList[i].type == 33 ) shots++;
+				if ( GameMap.entityList[i].type == 49 ) strikes++;
+			}
+		}
+		assertTrue( shots > 0 && strikes > 0 );
+		assertTrue( hero.hp <= 100 - 5 - 5 );
+	}
+
+	@Test
+	public void bossesFireMoreShotsAsTheirHpFalls()
+	{
+		Game.only( new int[] { 23, 25 } );
+		Entity boss = place( 23, 6, 10 ), mirrored = GameMap.entities[25];
+		int count = GameMap.entityCount;
+		boss.hp = 20;
+		Game.steps( 1 );
+		assertEquals( count + 1, GameMap.entityCount );
+		Entity shot = GameMap.entityList[count];
+		assertEquals( 45, shot.type );
+		assertEquals( boss.posX + ( 9 << 8 ), shot.posX );
+		assertEquals( boss.posY - ( 27 << 8 ), shot.posY );
+		boss.hp = 1;
+		Game.steps( 1 );
+		assertEquals( 3, boss.shotIndex );
+		mirrored.hp = 200;
+		Game.steps( 1 );
+		shot = GameMap.entityList[GameMap.entityCount - 1];
+		assertEquals( 2, mirrored.shotIndex );
+		assertEquals( mirrored.posX - ( 38 << 8 ), shot.posX );
+	}
+
+	@Test
+	public void rolesAndLinksComeFromSpawnData()
+	{
+		Entity waiting = GameMap.entities[14];
+		assertFalse( waiting.active );
+		assertEquals( 48, GameMap.entities[12].partner.type );
+		Entity companion = GameMap.entities[GameMap.entities[16].targetIndex];
+		assertEquals( 18, companion.type );
+		Entity body = GameMap.entities[GameMap.entities[20].targetIndex];
+		assertEquals( 41, body.type );
+		assertEquals( 43, body.partner.type );
+		assertEquals( 32, body.partner.partner.type );
+		assertEquals( 42, GameMap.entities[20].partner.type );
+
+		Game.steps( 1 );
+		assertTrue( waiting.active );
+		assertEquals( 50, waiting.hp );
+		Entity guard = GameMap.entities[18];
+		assertEquals( 55, guard.partner.type );
+		assertTrue( guard.guardX != -1 );
+		assertTrue( Math.abs( guard.formationX - hero.posX ) <= 26 << 8 );
+	}
+
+	@Test
+	public void type22SwapsWithItsLinkedBodyNearTheHero()
+	{
+		Game.only( new int[] { 20 } );
+		Entity monster = GameMap.entities[20], body = GameMap.entities[monster.targetIndex];
+		place( 20, 6, 10 );
+		Game.steps( 2 );
+		assertEquals( 10, monster.action );
+		assertTrue( monster.visible );
+		assertFalse( body.visible );
+		assertEquals( monster.posX, body.posX );
+		place( 20, 20, 10 );
+		Game.steps( 1 );
+		assertFalse( monster.visible );
+		assertTrue( body.visible );
+	}
+
+	@Test
+	public void inCombatOnlyType26OrA28WithALivingTargetIsAThreat() throws Exception
+	{
+		GameMap.phase = 2;
+		assertTrue( Session.inCombat() );
+		assertEquals( Boolean.TRUE, Game.call( GameMap.entities[13], "isThreatNearby", new Class[0], new Object[0] ) );
+		Game.only( new int[] { 13, 24 } );
+		assertEquals( Boolean.TRUE, Game.call( GameMap.entities[13], "isThreatNearby", new Class[0], new Object[0] ) );
+		hero.hp = 0;
+		assertEquals( Boolean.FALSE, Game.call( GameMap.entities[13], "isThreatNearby", new Class[0], new Object[0] ) );
+	}
+
+	@Test
+	public void eachKindDiesWithItsEffectAndLeavesTheWorld()
+	{
+		int[] ids = { 13, 16, 17, 18, 19, 20, 21, 23, 24, 25, 26, 27 };
+		Game.only( ids );
+		place( 23, 6, 8 );
+		place( 24, 6, 12 );
+		for ( int i = 0; i < ids.length; i++ ) GameMap.entities[ids[i]].hp = 0;
+		Game.steps( 1 );
+		int[] effects = new int[64];
+		for ( int i = GameMap.rangeBounds[3]; i < GameMap.entityCount; i++ ) effects[GameMap.entityList[i].type]++;
+		assertEquals( 1, effects[36] );
+		assertEquals( 9, effects[37] );
+		Game.steps( 10 );
+		for ( int i = 0; i < ids.length; i++ ) assertNull( GameMap.entities[ids[i]] );
+		assertEquals( 0, effects[40] + effects[50] );
+	}
 }
