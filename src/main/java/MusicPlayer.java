@@ -35,11 +35,9 @@ public static void play (int index)
 		
 		try
 		{
-			// The resource is a .wav file but the player is created with the audio/amr content
-			// type.
 			InputStream stream = "".getClass().getResourceAsStream( "/"+"bgm"+
 				trackIndex +".wav" );
-			player = Manager.createPlayer(stream,"audio/amr");
+			player = Manager.createPlayer(stream,"audio/x-wav");
 			
 			 while ( player.getState() != Player.UNREALIZED )  Thread.yield();
 

@@ -1,0 +1,62 @@
+import static org.junit.Assert.*;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import org.junit.Before;
+import org.junit.Test;
+
+public class DrawTest
+{
+	private Image screen;
+
+	@Before
+	public void start() throws Exception
+	{
+		Game.start();
+		screen = Image.createImage( 176, 208 );
+		GameMap.graphics = screen.getGraphics();
+	}
+
+	private int pixel( int x, int y )
+	{
+		int[] rgb = new int[1];
+		screen.getRGB( rgb, 0, 1, x, y, 1, 1 );
+		return rgb[0] & 0xFFFFFF;
+	}
+
+	@Test
+	public void aSpritePaintsItsPartsMirroredAndClippedToThePlayArea()
+	{
+		Sprite sprite = GameMap.sprites[7];
+		assertEquals( 10, sprite.parts.length );
+		sprite.paint( 4, 50, 100, false, false );
+		assertEquals( 0xD03030, pixel( 45, 90 ) );
+		assertEquals( 0xFFFFFF, pixel( 55, 91 ) );
+		assertEquals( 0xFFFFFF, pixel( 58, 95 ) );
+
+		sprite.paint( 4, 120, 100, true, false );
+		assertEquals( 0xFFFFFF, pixel( 113, 91 ) );
+		assertEquals( 0xD03030, pixel( 125, 91 ) );
+
+		sprite.paint( 4, 50, 26, false, false );
+		assertEquals( 0xD03030, pixel( 45, 18 ) );
+		assertEquals( 0xFFFFFF, pixel( 45, 17 ) );
+	}
+
+	@Test
+	public void theEffectRendererDecodesAFrameInThePaletteOfTheVariant()
+	{
+		SpriteRenderer effects = GameMap.effects;
+		effects.selectPalette( 0 );
+		effects.drawFrame( 0, 50, 100, GameMap.graphics );
+		assertEquals( 0xFFFF88, pixel( 48, 96 ) );
+		assertEquals( 0xFF8800, pixel( 50, 97 ) );
+		effects.selectPalette( 1 );
+		effects.drawFrame( 1, 80, 100, GameMap.graphics );
+		assertEquals( 0x88FFFF, pixel( 77, 94 ) );
+		assertEquals( 0x88FFFF, pixel( 82, 99 ) );
+		effects.selectPalette( 7 );
+		assertEquals( 0, effects.paletteIndex );
+	}
+}
