@@ -100,6 +100,8 @@ public class Entity
 		int k = GameMap.spriteIndex[id];
 		if ( GameMap.tileFlags[k + 2] == 2 )
 		{
+			// an effect (at most 14 pixels, drawn above its position) is drawn only inside the play area
+			if ( x < 7 || x > 169 || y < 32 || y > 190 ) return;
 			GameMap.clipRect( GameMap.graphics, 0, 18, 176, 172 );
 			GameMap.effects.selectPalette( spawnKind );
 			GameMap.effects.drawFrame( GameMap.tileFlags[k] + frame, x, y, GameMap.graphics );

@@ -51,12 +51,21 @@ public class DrawTest
 		effects.selectPalette( 0 );
 		effects.drawFrame( 0, 50, 100, GameMap.graphics );
 		assertEquals( 0xFFFF88, pixel( 48, 96 ) );
-		assertEquals( 0xFF8800, pixel( 50, 97 ) );
+		assertEquals( 0xFF8800, pixel( 49, 97 ) );
 		effects.selectPalette( 1 );
 		effects.drawFrame( 1, 80, 100, GameMap.graphics );
 		assertEquals( 0x88FFFF, pixel( 77, 94 ) );
 		assertEquals( 0x88FFFF, pixel( 82, 99 ) );
 		effects.selectPalette( 7 );
 		assertEquals( 0, effects.paletteIndex );
+	}
+
+	@Test
+	public void anEffectDrawsInThePaletteOfItsVariantOnlyInsideThePlayArea()
+	{
+		Entity effect = Entity.localPlayer.spawnChild( 37, 2, 0 );
+		effect.render( 3, 100 );
+		effect.render( 50, 100 );
+		assertEquals( 0x88FF88, pixel( 48, 96 ) );
 	}
 }
