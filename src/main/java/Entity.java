@@ -46,7 +46,7 @@ public class Entity
 				else if ( turnToward( target.posX, target.posY ) )
 				{
 					target.takeHit( owner, type == 56 || type == 46 ? 15 : type == 35 ? 10 : 5 );
-					if ( type == 35 && target instanceof Monster ) ((Monster) target).engaged = true;
+					if ( type == 35 && target instanceof Monster ) ( (Monster) target ).engaged = true;
 					thinking = false;
 				}
 				depth = posY;

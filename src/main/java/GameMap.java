@@ -94,11 +94,14 @@ public final class GameMap extends Canvas implements Runnable
 		}
 	}
 
-	/** One frame: the hero's request from the held keys, every active entity's update, departures, camera, messages. */
+	/** One frame: the camera on the hero, the hero's request from the held keys, every active entity's update, departures, messages. */
 	static void step()
 	{
 		tick++;
 		Entity hero = Entity.localPlayer;
+		Entity.cameraX = Math.max( 0, Math.min( hero.posX - 22528, ( mapWidth << 12 ) - 45056 ) );
+		Entity.cameraY = Math.max( 0, Math.min( hero.posY - 22016, ( mapHeight << 12 ) - 44032 ) );
+		Entity.cameraRange = 24576;
 		if ( KEY_FACINGS[heldKeys] != -1 && Session.pendingAction == 0 )
 		{
 			int x = hero.posX + ( Entity.stepOffsets[KEY_FACINGS[heldKeys]][0] << 8 );
@@ -127,10 +130,6 @@ public final class GameMap extends Canvas implements Runnable
 			for ( int k = 1; k < 4; k++ )
 				if ( i < rangeBounds[k] ) rangeBounds[k]--;
 		}
-
-		Entity.cameraX = Math.max( 0, Math.min( hero.posX - 22528, ( mapWidth << 12 ) - 45056 ) );
-		Entity.cameraY = Math.max( 0, Math.min( hero.posY - 22016, ( mapHeight << 12 ) - 44032 ) );
-		Entity.cameraRange = 24576;
 
 		if ( messageCount > 0 && --messageTimes[messageHead] <= 0 )
 		{
