@@ -97,8 +97,8 @@ public class Entity
 	public void render( int x, int y )
 	{
 		if ( !visible ) return;
-		int k = GameMap.spriteIndex[id];
-		if ( GameMap.tileFlags[k + 2] == 2 )
+		int k = GameMap.spriteIndex[id], draw = GameMap.tileFlags[k + 2];
+		if ( draw == 2 )
 		{
 			// an effect (at most 14 pixels, drawn above its position) is drawn only inside the play area
 			if ( x < 7 || x > 169 || y < 32 || y > 190 ) return;
@@ -110,9 +110,9 @@ public class Entity
 		Sprite sprite = GameMap.sprites[GameMap.tileFlags[k]];
 		if ( sprite.parts == null ) return;
 		// sprites that turn hold five facings, 0 to 4; 5 to 7 are 3 to 1 mirrored
-		int dir = GameMap.tileFlags[k + 2] == 1 ? 0 : lastFacing <= 4 ? lastFacing : 8 - lastFacing;
-		int poses = sprite.parts.length / ( GameMap.tileFlags[k + 2] == 1 ? 1 : 5 );
-		sprite.paint( dir * poses + ( action + frame ) % poses, x, y, lastFacing > 4 && GameMap.tileFlags[k + 2] == 0, false );
+		int dir = draw == 1 ? 0 : lastFacing <= 4 ? lastFacing : 8 - lastFacing;
+		int poses = sprite.parts.length / ( draw == 1 ? 1 : 5 );
+		sprite.paint( dir * poses + ( action + frame ) % poses, x, y, lastFacing > 4 && draw == 0, false );
 	}
 
 	/** Places a new entity of that kind here with this one as its owner; param packs a pixel offset and a mirror bit. */
@@ -158,10 +158,16 @@ public class Entity
 		}
 		else
 		{
-			int best = 0;
-			for ( int i = 1; i < 90; i++ )
-				if ( dx * PairTable.pairTable[i][0] + dy * PairTable.pairTable[i][1] > dx * PairTable.pairTable[best][0] + dy * PairTable.pairTable[best][1] )
+			int best = 0, bestDot = Integer.MIN_VALUE;
+			for ( int i = 0; i < 90; i++ )
+			{
+				int dot = dx * PairTable.pairTable[i][0] + dy * PairTable.pairTable[i][1];
+				if ( dot > bestDot )
+				{
+					bestDot = dot;
 					best = i;
+				}
+			}
 			velX = PairTable.pairTable[best][0] * speed >> 7;
 			velY = PairTable.pairTable[best][1] * speed >> 7;
 		}
