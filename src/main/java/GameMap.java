@@ -48,6 +48,8 @@ public final class GameMap extends Canvas implements Runnable
 	private static int mapWidth, mapHeight;
 	private static int[][] records = new int[256][];
 	private static Entity[] drawOrder = new Entity[256];
+	/** The entities of this frame's updates; those they spawn update from the next frame on. */
+	private static Entity[] updateOrder = new Entity[256];
 	private static byte[] text;
 	private static int textPos;
 	private static int heldKeys;
@@ -115,10 +117,9 @@ public final class GameMap extends Canvas implements Runnable
 			}
 		}
 		int count = entityCount;
-		Entity[] list = new Entity[count];
-		System.arraycopy( entityList, 0, list, 0, count );
+		System.arraycopy( entityList, 0, updateOrder, 0, count );
 		for ( int i = 0; i < count; i++ )
-			if ( list[i].active && list[i].thinking ) list[i].update();
+			if ( updateOrder[i].active && updateOrder[i].thinking ) updateOrder[i].update();
 
 		for ( int i = entityCount - 1; i >= 0; i-- )
 		{
@@ -334,10 +335,8 @@ public final class GameMap extends Canvas implements Runnable
 		e.hp = r[9];
 		// the partner is linked once both are placed
 		for ( int id = 0; id < 256; id++ )
-		{
 			if ( records[id] != null && entities[id] != null && records[id][13] == e.id ) entities[id].partner = e;
-			if ( r[13] == id ) e.partner = entities[id];
-		}
+		if ( r[13] != -1 ) e.partner = entities[r[13]];
 		return e;
 	}
 
