@@ -14,23 +14,15 @@ public class AllyTest
 		hero = Entity.localPlayer;
 	}
 
-	private Entity at( int id, Entity near, int dx, int dy )
-	{
-		Entity e = GameMap.entities[id];
-		e.posX = e.goalX = near.posX + ( dx << 12 );
-		e.posY = e.goalY = near.posY + ( dy << 12 );
-		return e;
-	}
-
 	@Test
 	public void theEscortWaitsForTheHeroThenFollowsIt()
 	{
 		Entity escort = Entity.escort;
 		Game.only( new int[] { escort.id } );
-		at( escort.id, hero, 4, 0 );
+		Game.at( escort.id, hero, 4, 0 );
 		Game.steps( 5 );
 		assertEquals( hero.posX + ( 4 << 12 ), escort.posX );
-		at( escort.id, hero, 1, 0 );
+		Game.at( escort.id, hero, 1, 0 );
 		Game.steps( 1 );
 		hero.posX += 6 << 12;
 		Game.steps( 10 );
@@ -45,7 +37,7 @@ public class AllyTest
 	public void aFighterMarksItsTargetAndDropsItWhenItDies()
 	{
 		Game.only( new int[] { 2, 12 } );
-		Entity fighter = GameMap.entities[2], monster = at( 12, fighter, 2, 0 );
+		Entity fighter = GameMap.entities[2], monster = Game.at( 12, fighter, 2, 0 );
 		monster.active = false;
 		Game.steps( 2 );
 		assertEquals( 12, fighter.targetIndex );
@@ -63,7 +55,7 @@ public class AllyTest
 	public void watchersChangeActionWhileAType16IsInView()
 	{
 		Game.only( new int[] { 3, 10, 13 } );
-		Entity watcher = GameMap.entities[3], tower = GameMap.entities[10], monster = at( 13, hero, 0, 1 );
+		Entity watcher = GameMap.entities[3], tower = GameMap.entities[10], monster = Game.at( 13, hero, 0, 1 );
 		monster.active = false;
 		Game.steps( 1 );
 		assertEquals( 10, watcher.action );
@@ -78,7 +70,7 @@ public class AllyTest
 	public void aHealerHealsTheHeroThenAWoundedAlly()
 	{
 		Game.only( new int[] { 4, 2 } );
-		Entity healer = at( 4, hero, 1, 0 ), ally = at( 2, hero, 0, 5 );
+		Entity healer = Game.at( 4, hero, 1, 0 ), ally = Game.at( 2, hero, 0, 5 );
 		ally.active = false;
 		hero.hp = 50;
 		Game.steps( 10 );
@@ -95,7 +87,7 @@ public class AllyTest
 	{
 		Game.only( new int[] { 4 } );
 		GameMap.gameState = 3;
-		Entity healer = at( 4, hero, 5, 0 );
+		Entity healer = Game.at( 4, hero, 5, 0 );
 		Game.steps( 20 );
 		assertTrue( healer.distanceSq( hero.posX, hero.posY ) <= 8192 );
 	}
@@ -105,7 +97,7 @@ public class AllyTest
 	{
 		Session.pendingAction = 11;
 		Game.steps( 1 );
-		Entity healer = at( 5, hero, 1, 0 );
+		Entity healer = Game.at( 5, hero, 1, 0 );
 		hero.hp = 50;
 		Game.steps( 10 );
 		assertTrue( hero.hp > 55 );
@@ -130,8 +122,8 @@ public class AllyTest
 	public void alliesDieWithTheirEffectsAtZeroHp()
 	{
 		Game.only( new int[] { 2, 4 } );
-		at( 2, hero, 1, 0 ).hp = 0;
-		at( 4, hero, 0, 1 ).hp = 0;
+		Game.at( 2, hero, 1, 0 ).hp = 0;
+		Game.at( 4, hero, 0, 1 ).hp = 0;
 		int count = GameMap.entityCount;
 		Game.steps( 1 );
 		assertFalse( GameMap.entities[2].active || GameMap.entities[4].active );

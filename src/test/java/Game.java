@@ -51,6 +51,15 @@ final class Game
 		GameMap.step();
 	}
 
+	/** Puts entity id dx, dy tiles from near (from the centre of tile 0, 0 when near is null), standing still. */
+	static Entity at( int id, Entity near, int dx, int dy )
+	{
+		Entity e = GameMap.entities[id];
+		e.posX = e.goalX = ( near == null ? 2048 : near.posX ) + ( dx << 12 );
+		e.posY = e.goalY = ( near == null ? 2048 : near.posY ) + ( dy << 12 );
+		return e;
+	}
+
 	static Object call( Object target, String name, Class[] types, Object[] args ) throws Exception
 	{
 		Method m = target.getClass().getDeclaredMethod( name, types );

@@ -18,10 +18,7 @@ public class HeroTest
 	private Entity alone( int id, int dx, int dy )
 	{
 		Game.only( new int[] { id } );
-		Entity e = GameMap.entities[id];
-		e.posX = e.goalX = hero.posX + ( dx << 12 );
-		e.posY = e.goalY = hero.posY + ( dy << 12 );
-		return e;
+		return Game.at( id, hero, dx, dy );
 	}
 
 	private void request( int action, int frames )

@@ -14,20 +14,12 @@ public class MonsterTest
 		hero = Entity.localPlayer;
 	}
 
-	private static Entity place( int id, int tx, int ty )
-	{
-		Entity e = GameMap.entities[id];
-		e.posX = e.goalX = ( tx << 12 ) + 2048;
-		e.posY = e.goalY = ( ty << 12 ) + 2048;
-		return e;
-	}
-
 	@Test
 	public void aChaserWalksRoundTheWallAndStrikesTheHero()
 	{
 		Game.only( new int[] { 13 } );
-		place( 0, 8, 9 );
-		Entity monster = place( 13, 14, 9 );
+		Game.at( 0, null, 8, 9 );
+		Entity monster = Game.at( 13, null, 14, 9 );
 		int ticks = 0;
 		while ( hero.hp == 100 && ticks++ < 400 )
 		{
@@ -93,7 +85,7 @@ public class MonsterTest
 	@Test
 	public void trackPathQueuesWaypointsRoundTheWall() throws Exception
 	{
-		Monster m = (Monster) place( 13, 14, 9 );
+		Monster m = (Monster) Game.at( 13, null, 14, 9 );
 		int x = ( 8 << 12 ) + 2048, y = ( 9 << 12 ) + 2048, i = 0;
 		Class n = Integer.TYPE;
 		assertEquals( Boolean.TRUE, Game.call( m, "trackPath", new Class[] { n, n, n, n, Boolean.TYPE, Byte.TYPE },
@@ -110,7 +102,7 @@ public class MonsterTest
 	public void type19StopsAtAWall()
 	{
 		Game.only( new int[] { 17 } );
-		Entity monster = place( 17, 13, 9 );
+		Entity monster = Game.at( 17, null, 13, 9 );
 		monster.goalX = ( 8 << 12 ) + 2048;
 		monster.setAction( 5, 1 );
 		Game.steps( 30 );
@@ -123,9 +115,9 @@ public class MonsterTest
 	public void shotsAndStrikesReachWhatTheyAimAtAndHitIt()
 	{
 		Game.only( new int[] { 15, 17 } );
-		place( 0, 10, 4 );
-		place( 15, 15, 4 );
-		place( 17, 10, 7 ).setAction( 0, 0 );
+		Game.at( 0, null, 10, 4 );
+		Game.at( 15, null, 15, 4 );
+		Game.at( 17, null, 10, 7 ).setAction( 0, 0 );
 		int shots = 0, strikes = 0;
 		for ( int t = 0; t < 60; t++ )
 		{
@@ -144,7 +136,7 @@ public class MonsterTest
 	public void bossesFireMoreShotsAsTheirHpFalls()
 	{
 		Game.only( new int[] { 23, 25 } );
-		Entity boss = place( 23, 6, 10 ), mirrored = GameMap.entities[25];
+		Entity boss = Game.at( 23, null, 6, 10 ), mirrored = GameMap.entities[25];
 		int count = GameMap.entityCount;
 		boss.hp = 20;
 		Game.steps( 1 );
@@ -191,13 +183,13 @@ public class MonsterTest
 	{
 		Game.only( new int[] { 20 } );
 		Entity monster = GameMap.entities[20], body = GameMap.entities[monster.targetIndex];
-		place( 20, 6, 10 );
+		Game.at( 20, null, 6, 10 );
 		Game.steps( 2 );
 		assertEquals( 10, monster.action );
 		assertTrue( monster.visible );
 		assertFalse( body.visible );
 		assertEquals( monster.posX, body.posX );
-		place( 20, 20, 10 );
+		Game.at( 20, null, 20, 10 );
 		Game.steps( 1 );
 		assertFalse( monster.visible );
 		assertTrue( body.visible );
@@ -220,8 +212,8 @@ public class MonsterTest
 	{
 		int[] ids = { 13, 16, 17, 18, 19, 20, 21, 23, 24, 25, 26, 27 };
 		Game.only( ids );
-		place( 23, 6, 8 );
-		place( 24, 6, 12 );
+		Game.at( 23, null, 6, 8 );
+		Game.at( 24, null, 6, 12 );
 		for ( int i = 0; i < ids.length; i++ ) GameMap.entities[ids[i]].hp = 0;
 		Game.steps( 1 );
 		int[] effects = new int[64];
