@@ -150,7 +150,7 @@ public final class Monster extends Entity {
 						GameMap.playEffect(18);
 						if(role == 1) {
 							spawnChild(50, 1, 0);
-							if(targetIndex != -1)
+							if(targetIndex != -1 && GameMap.entities[targetIndex] != null)
 								GameMap.entities[targetIndex].setAction(5, 1);
 						}
 						velY = 0;
@@ -1513,13 +1513,13 @@ public final class Monster extends Entity {
 		if(longer >= shorter) {
 			if(longer == 0)
 				return 0;
-			shorter = shorter * shorter * 110 / longer >> 8;
+			shorter = (int) ((long) shorter * shorter * 110 / longer >> 8);
 			shorter += longer;
 			return shorter;
 		} else {
 			if(shorter == 0)
 				return 0;
-			longer = longer * longer * 110 / shorter >> 8;
+			longer = (int) ((long) longer * longer * 110 / shorter >> 8);
 			longer += shorter;
 			return longer;
 		}

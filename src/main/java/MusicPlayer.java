@@ -33,9 +33,10 @@ public static void play (int index)
 	if(player==null)
 	{
 		
+		InputStream stream = null;
 		try
 		{
-			InputStream stream = "".getClass().getResourceAsStream( "/"+"bgm"+
+			stream = "".getClass().getResourceAsStream( "/"+"bgm"+
 				trackIndex +".wav" );
 			player = Manager.createPlayer(stream,"audio/x-wav");
 			
@@ -51,6 +52,11 @@ public static void play (int index)
 		{
 			// Any failure leaves the player null, so later play calls try to create it again.
 			player = null;
+			try
+			{
+				stream.close();
+			}
+			catch (Exception closeEx){}
 		}
 
 	}

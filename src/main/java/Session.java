@@ -328,7 +328,9 @@ public final class Session extends Entity {
                             }
                             attackPending = false;
                         }
-                        super.triggered = false;
+                        // A request that none of the above took (a potion without the boost)
+                        // is dropped too, so later strikes are not held back.
+                        attackPending = super.triggered = false;
                     } else if(attackCooldown == -1) {
                         chooseTarget(false);
                         if(super.target != null) {
@@ -900,8 +902,8 @@ public final class Session extends Entity {
         byte byte1 = facing;
         // Default aim lies toward the anchor scaled by reach / 15360, e.g. 40960 gives about 2.67
         // times the distance; the multiply happens before the divide.
-        aimX = posX + (Entity.anchor.posX - posX) * (int)l / 15360;
-        aimY = posY + (Entity.anchor.posY - posY) * (int)l / 15360;
+        aimX = posX + (int)((Entity.anchor.posX - posX) * l / 15360);
+        aimY = posY + (int)((Entity.anchor.posY - posY) * l / 15360);
         long l1 = 0L;
         for(int j = GameMap.rangeBounds[2]; j < GameMap.rangeBounds[3]; j++) {
             entity = Entity.tempEntity = GameMap.entityList[j];

@@ -76,9 +76,7 @@ public final class SpriteRenderer
 			selectPalette( 0 );
 			
 			pixelData = new byte[ dataLength ];
-			// A single read may return fewer bytes than requested; any rest of the buffer stays
-			// zero.
-			in.read( pixelData );
+			in.readFully( pixelData );
 		}
 		catch (Exception ex){ 	}	}
 

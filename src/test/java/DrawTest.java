@@ -1,5 +1,8 @@
 import static org.junit.Assert.*;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -45,7 +48,7 @@ public class DrawTest
 	}
 
 	@Test
-	public void theEffectRendererDecodesAFrameInThePaletteOfTheVariant()
+	public void theEffectRendererDecodesAFrameInThePaletteOfTheVariant() throws Exception
 	{
 		SpriteRenderer effects = GameMap.effects;
 		effects.selectPalette( 0 );
@@ -58,6 +61,23 @@ public class DrawTest
 		assertEquals( 0x88FFFF, pixel( 82, 99 ) );
 		effects.selectPalette( 7 );
 		assertEquals( 0, effects.paletteIndex );
+
+		byte[] data = GameMap.loadResource( "/effects" );
+		int header = 1 + effects.frameCount * 6;
+		SpriteRenderer chunked = new SpriteRenderer();
+		chunked.frameCount = effects.frameCount;
+		chunked.frameInfo = effects.frameInfo;
+		chunked.frameOffsets = effects.frameOffsets;
+		chunked.load( new DataInputStream( new ByteArrayInputStream( data, header, data.length - header )
+		{
+			public synchronized int read( byte[] b, int off, int len )
+			{
+				return super.read( b, off, Math.min( len, 1 ) );
+			}
+		} ) );
+		chunked.selectPalette( 1 );
+		chunked.drawFrame( 1, 120, 100, GameMap.graphics );
+		assertEquals( 0x88FFFF, pixel( 122, 99 ) );
 	}
 
 	@Test

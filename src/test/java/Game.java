@@ -26,6 +26,9 @@ final class Game
 		Session.attackPending = false;
 		Session.specialTimer = Session.potionTimer = -1;
 		Session.lastTargetId = -100;
+		Field cooldown = Session.class.getDeclaredField( "attackCooldown" );
+		cooldown.setAccessible( true );
+		cooldown.setInt( null, -1 );
 		Entity.linkedSession = null;
 		Entity.linkedActive = false;
 		GameMap.phase = GameMap.tick = GameMap.messageCount = 0;

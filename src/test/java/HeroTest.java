@@ -69,6 +69,12 @@ public class HeroTest
 	public void theBoostBlinksTheHeroUntilItWearsOff()
 	{
 		Game.only( new int[0] );
+		Session.boostActive = false;
+		request( 4, 1 );
+		request( 1, 1 );
+		assertEquals( 10, hero.action );
+		Game.steps( 13 );
+		Session.boostActive = true;
 		request( 4, 1 );
 		assertEquals( 0, Session.potionTimer );
 		assertTrue( Session.canUseBoost() );

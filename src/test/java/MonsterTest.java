@@ -80,6 +80,7 @@ public class MonsterTest
 		assertTrue( probe( m, ( 14 << 12 ) + 2048, y, ( 11 << 12 ) + 2048, y, false ) );
 		assertEquals( 12, ( (Short) Game.get( m, "hitTileX" ) ).shortValue() );
 		assertFalse( probe( m, 0, 0, 3000, 0, true ) );
+		assertTrue( probe( m, ( 12 << 12 ) + 2048, ( 14 << 12 ) + 2048, ( 9 << 12 ) + 2048, ( 16 << 12 ) + 2048, true ) );
 	}
 
 	@Test
@@ -223,5 +224,17 @@ public class MonsterTest
 		Game.steps( 10 );
 		for ( int i = 0; i < ids.length; i++ ) assertNull( GameMap.entities[ids[i]] );
 		assertEquals( 0, effects[40] + effects[50] );
+	}
+
+	@Test
+	public void aRole1ShooterDiesAfterTheEntityItWasGivenHasLeft()
+	{
+		Entity shooter = GameMap.entities[15];
+		shooter.role = 1;
+		shooter.targetIndex = 2;
+		Game.only( new int[] { 15 } );
+		shooter.hp = 0;
+		Game.steps( 1 );
+		assertEquals( 9, shooter.action );
 	}
 }
