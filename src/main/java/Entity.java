@@ -151,7 +151,7 @@ public class Entity
 	public boolean turnToward( int x, int y )
 	{
 		int dx = x - posX, dy = y - posY;
-		if ( distanceSq( x, y ) <= speed )
+		if ( distanceTo( x, y ) <= speed )
 		{
 			velX = dx;
 			velY = dy;
@@ -183,8 +183,8 @@ public class Entity
 		return posX == x && posY == y;
 	}
 
-	/** Despite its name, the plain distance to (x, y) in position units. */
-	public int distanceSq( int x, int y )
+	/** The distance to (x, y) in position units. */
+	public int distanceTo( int x, int y )
 	{
 		double dx = x - posX, dy = y - posY;
 		return (int) Math.sqrt( dx * dx + dy * dy );
@@ -193,7 +193,7 @@ public class Entity
 	/** True when the straight line to (x, y) crosses a tile of id wall or more; the end tile counts when checkEnd. */
 	public boolean canPassTo( int x, int y, int wall, boolean checkEnd )
 	{
-		int n = distanceSq( x, y ) / 2048 + 1;
+		int n = distanceTo( x, y ) / 2048 + 1;
 		for ( int i = 1; i < n || checkEnd && i == n; i++ )
 			if ( GameMap.tileAt( posX + ( x - posX ) / n * i >> 12, posY + ( y - posY ) / n * i >> 12 ) >= wall )
 				return true;

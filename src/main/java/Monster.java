@@ -69,7 +69,7 @@ public final class Monster extends Entity {
 							// planning.
 							if(!moveTo(goalX, goalY))
 								stuckTimer = -1;
-							if((leader != null && distanceSq(localPlayer.posX, localPlayer.posY) < attackRange) || (posX == goalX && posY == goalY) || (!isThreatNearby() && target == localPlayer)) {
+							if((leader != null && distanceTo(localPlayer.posX, localPlayer.posY) < attackRange) || (posX == goalX && posY == goalY) || (!isThreatNearby() && target == localPlayer)) {
 								steerTo(target != null ? target.posX : localPlayer.posX, target != null ? target.posY : localPlayer.posY, true);
 								setAction(0, 0);
 								break;
@@ -86,7 +86,7 @@ public final class Monster extends Entity {
 						case 10:{
 							setBusy(false);
 							if(arrived) {
-								if(target != null && (target == localPlayer || target.type == 2 || target.type == 5) && distanceSq(target.posX, target.posY) <= attackRange)
+								if(target != null && (target == localPlayer || target.type == 2 || target.type == 5) && distanceTo(target.posX, target.posY) <= attackRange)
 									target.takeHit(this, 10);
 								setAction(0, 0);
 							}
@@ -106,8 +106,8 @@ public final class Monster extends Entity {
 					} else
 						target = GameMap.entities[targetIndex];
 					if(role != 1 || targetIndex == -1 || GameMap.entities[targetIndex] == null) {
-						if(distanceSq(target.posX, target.posY) > attackRange) {
-							if(role != 5 || distanceSq(target.posX, target.posY) < 53248)
+						if(distanceTo(target.posX, target.posY) > attackRange) {
+							if(role != 5 || distanceTo(target.posX, target.posY) < 53248)
 								scatterAroundTarget();
 						} else if(GameMap.tick % 18 == 0) {
 							steerTo(target.posX, target.posY, true);
@@ -119,7 +119,7 @@ public final class Monster extends Entity {
 							case 2:
 							case 4:
 							case 5: {
-								if(distanceSq(target.posX, target.posY) > 8192) {
+								if(distanceTo(target.posX, target.posY) > 8192) {
 									scatterAroundTarget();
 								} else {
 									steerTo(target.posX, target.posY, true);
@@ -129,7 +129,7 @@ public final class Monster extends Entity {
 								break;
 							}
 							case 11: {
-								if(distanceSq(target.posX, target.posY) > 12288) {
+								if(distanceTo(target.posX, target.posY) > 12288) {
 									scatterAroundTarget();
 								} else {
 									steerTo(target.posX, target.posY, true);
@@ -187,7 +187,7 @@ public final class Monster extends Entity {
 								// Role 2 sends its companion along with it while it moves. It
 								// gives up and hands visibility back once within 16384, at the
 								// goal, blocked, or with no threat.
-								if(!moveTo(target.posX, target.posY) || distanceSq(target.posX, target.posY) < 16384 || (posX == goalX && posY == goalY) || !isThreatNearby()) {
+								if(!moveTo(target.posX, target.posY) || distanceTo(target.posX, target.posY) < 16384 || (posX == goalX && posY == goalY) || !isThreatNearby()) {
 									visible = false;
 									GameMap.entities[targetIndex].visible = true;
 									setAction(5, 0);
@@ -205,7 +205,7 @@ public final class Monster extends Entity {
 						}
 						case 5:
 						case 6: {
-							if(role == 3 && distanceSq(localPlayer.posX, localPlayer.posY) < 49152) {
+							if(role == 3 && distanceTo(localPlayer.posX, localPlayer.posY) < 49152) {
 								role = 2;
 								break;
 							}
@@ -214,7 +214,7 @@ public final class Monster extends Entity {
 								visible = false;
 								GameMap.entities[targetIndex].visible = true;
 								target = localPlayer;
-								if(distanceSq(target.posX, target.posY) > 16384 && isThreatNearby()) {
+								if(distanceTo(target.posX, target.posY) > 16384 && isThreatNearby()) {
 									scatterAroundTarget();
 									break;
 								}
@@ -368,7 +368,7 @@ public final class Monster extends Entity {
 							break stateSwitch;
 						}
 						case 5:{
-							if(distanceSq(target.posX, target.posY) < attackRange || (posX == goalX && posY == goalY)) {
+							if(distanceTo(target.posX, target.posY) < attackRange || (posX == goalX && posY == goalY)) {
 								attackCount = 0;
 								steerTo(target.posX, target.posY, true);
 								setAction(10, 0);
@@ -411,7 +411,7 @@ public final class Monster extends Entity {
 							break stateSwitch;
 						}
 						case 20:{
-							if((posX == goalX && posY == goalY) || distanceSq(guardX, guardY) < 16384) {
+							if((posX == goalX && posY == goalY) || distanceTo(guardX, guardY) < 16384) {
 								formationX = target.posX + (randomRange(0, 20) - 10 - stepOffsets[role][0] << 8);
 								formationY = target.posY + (randomRange(0, 20) - 10 - stepOffsets[role][1] << 8);
 								goalX = (int) formationX;
@@ -439,7 +439,7 @@ public final class Monster extends Entity {
 							break;
 						if(hp < 25 && isThreatNearby()) {
 							target = localPlayer;
-							if(distanceSq(target.posX, target.posY) < 24576) {
+							if(distanceTo(target.posX, target.posY) < 24576) {
 								steerTo(target.posX, target.posY, true);
 								if(lastFacing == facing) {
 									spawnChild(35, 5, 6);
@@ -471,7 +471,7 @@ public final class Monster extends Entity {
 							case 0:
 							case 5: {
 								setBusy(true);
-								if(distanceSq(localPlayer.posX, localPlayer.posY) < 20480 && (isThreatNearby() || hp < 40) && localPlayer.hp > 0)
+								if(distanceTo(localPlayer.posX, localPlayer.posY) < 20480 && (isThreatNearby() || hp < 40) && localPlayer.hp > 0)
 									setAction(10, 0);
 								else if(role == 1) {
 									goalX = localPlayer.posX;
@@ -488,7 +488,7 @@ public final class Monster extends Entity {
 								break;
 							}
 							case 10: {
-								if(distanceSq(localPlayer.posX, localPlayer.posY) < 20480 && (isThreatNearby() || hp < 40) && localPlayer.hp > 0) {
+								if(distanceTo(localPlayer.posX, localPlayer.posY) < 20480 && (isThreatNearby() || hp < 40) && localPlayer.hp > 0) {
 									visible = true;
 									GameMap.entities[targetIndex].visible = false;
 									partner.posX = posX;
@@ -975,7 +975,7 @@ public final class Monster extends Entity {
 	 * It also needs isReachable to be false. The layer parameter is not used.
 	 */
 	private boolean canTarget(Entity entity, int dist, int layer) {
-		return entity != null && entity.hp > 0 && distanceSq(entity.posX, entity.posY) < dist && !canPassTo(entity.posX, entity.posY, 6, true) && entity.inRange(cameraX, cameraY, cameraRange);
+		return entity != null && entity.hp > 0 && distanceTo(entity.posX, entity.posY) < dist && !canPassTo(entity.posX, entity.posY, 6, true) && entity.inRange(cameraX, cameraY, cameraRange);
 	}
 
 	/**

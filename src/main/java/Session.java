@@ -72,7 +72,7 @@ public final class Session extends Entity {
                 // idleTimer -1 means the escort has not started following; it starts once the
                 // local player comes within 8192.
                 if(super.idleTimer == -1) {
-                    if(distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192) {
+                    if(distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192) {
                         break;
                     }
                     super.idleTimer = 0;
@@ -82,7 +82,7 @@ public final class Session extends Entity {
                 steerTo(super.goalX, super.goalY, true);
                 // Walks only when far and canPassTo reports false; otherwise it stands facing the
                 // player.
-                if(distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192 && !canPassTo(Entity.localPlayer.posX, Entity.localPlayer.posY, 4, true)) {
+                if(distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192 && !canPassTo(Entity.localPlayer.posX, Entity.localPlayer.posY, 4, true)) {
                     setAction(5, 0);
                     turnToward(super.goalX, super.goalY);
                     break;
@@ -198,7 +198,7 @@ public final class Session extends Entity {
                                 if(Entity.linkedSession.visible && GameMap.entities[Entity.linkedSession.targetIndex].partner.action == 2) {
                                     super.target.spawnChild(50, 0, 0);
                                     super.target.takeHit(this, 45);
-                                    if(Entity.localPlayer.distanceSq(super.target.posX, super.target.posY) < 12288) {
+                                    if(Entity.localPlayer.distanceTo(super.target.posX, super.target.posY) < 12288) {
                                         Entity.localPlayer.takeHit(this, 10);
                                     }
                                 }
@@ -549,7 +549,7 @@ public final class Session extends Entity {
                 super.goalX = Entity.localPlayer.posX;
                 super.goalY = Entity.localPlayer.posY;
                 steerTo(super.goalX, super.goalY, true);
-                if(distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192) {
+                if(distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192) {
                     setAction(5, 0);
                     turnToward(super.goalX, super.goalY);
                 } else {
@@ -568,7 +568,7 @@ public final class Session extends Entity {
                 break;
 
             case 5: // '\005'
-                if(distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192) {
+                if(distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) > 8192) {
                     return;
                 }
                 break;
@@ -577,7 +577,7 @@ public final class Session extends Entity {
                 if(super.target == Entity.localPlayer) {
                     // Heals the local player one point per frame while it is alive, under 80 hp
                     // and within 8192.
-                    if(Entity.localPlayer.hp > 0 && Entity.localPlayer.hp < 80 && distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
+                    if(Entity.localPlayer.hp > 0 && Entity.localPlayer.hp < 80 && distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
                         steerTo(super.target.posX, super.target.posY, true);
                         Entity.localPlayer.hp++;
                         followCount++;
@@ -605,7 +605,7 @@ public final class Session extends Entity {
                     super.target = null;
                 }
                 if(Entity.localPlayer.hp > 0 && Entity.localPlayer.hp < 80) {
-                    if(distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
+                    if(distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
                         super.target = Entity.localPlayer;
                         GameMap.playEffect(Entity.randomRange(0, 10) % 2 != 0 ? 12 : 11);
                     } else if(super.targetIndex > 0 && GameMap.entities[super.targetIndex] != null) {
@@ -648,7 +648,7 @@ public final class Session extends Entity {
                 }
                 index++;
             } while(true);
-            if(!flag && Entity.localPlayer.hp < 80 && Entity.localPlayer.hp > 0 && distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
+            if(!flag && Entity.localPlayer.hp < 80 && Entity.localPlayer.hp > 0 && distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
                 super.target = Entity.localPlayer;
                 flag = true;
             } else if(!flag && super.targetIndex > 0 && GameMap.entities[super.targetIndex] != null) {
@@ -748,7 +748,7 @@ public final class Session extends Entity {
                 }
                 switch(step) {
                 case 0: // '\0'
-                    if(Entity.linkedSession != null && Entity.localPlayer.hp > 0 && Entity.localPlayer.hp < 80 && distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
+                    if(Entity.linkedSession != null && Entity.localPlayer.hp > 0 && Entity.localPlayer.hp < 80 && distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
                         steerTo(Entity.localPlayer.posX, Entity.localPlayer.posY, true);
                         setAction(10, 0);
                         // The << 8 scales the step offset into position units, matching the >> 8
@@ -762,7 +762,7 @@ public final class Session extends Entity {
                 case 10: // '\n'
                     if(Entity.linkedSession != null) {
                         steerTo(Entity.localPlayer.posX, Entity.localPlayer.posY, true);
-                        if(Entity.localPlayer.hp > 0 && Entity.localPlayer.hp < 80 && distanceSq(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
+                        if(Entity.localPlayer.hp > 0 && Entity.localPlayer.hp < 80 && distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
                             Entity.localPlayer.hp++;
                             followCount++;
                             break;
@@ -896,7 +896,7 @@ public final class Session extends Entity {
     private void chooseTarget(boolean flag) {
         Entity entity = null;
         target = null;
-        // Reach in distanceSq units: 49152 while the link is active, else 40960.
+        // Reach in position units: 49152 while the link is active, else 40960.
         long l = Entity.linkedSession != null && Entity.linkedActive ? 49152 : 40960;
         int i = 0;
         byte byte1 = facing;
@@ -920,7 +920,7 @@ public final class Session extends Entity {
             if((facing - lastFacing + 8) % 8 > 2 && (facing - lastFacing + 8) % 8 < 6) {
                 continue;
             }
-            l1 = distanceSq(tx, ty);
+            l1 = distanceTo(tx, ty);
             // Type 22 counts only within half the reach.
             if(l1 > (entity.type != 22 ? l : l / 2L)) {
                 continue;

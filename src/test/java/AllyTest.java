@@ -30,7 +30,7 @@ public class AllyTest
 		assertTrue( escort.posX > hero.posX - ( 5 << 12 ) );
 		Game.steps( 30 );
 		assertEquals( 0, escort.action );
-		assertTrue( escort.distanceSq( hero.posX, hero.posY ) <= 8192 );
+		assertTrue( escort.distanceTo( hero.posX, hero.posY ) <= 8192 );
 	}
 
 	@Test
@@ -89,7 +89,7 @@ public class AllyTest
 		GameMap.gameState = 3;
 		Entity healer = Game.at( 4, hero, 5, 0 );
 		Game.steps( 20 );
-		assertTrue( healer.distanceSq( hero.posX, hero.posY ) <= 8192 );
+		assertTrue( healer.distanceTo( hero.posX, hero.posY ) <= 8192 );
 	}
 
 	@Test
