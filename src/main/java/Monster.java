@@ -25,8 +25,8 @@ public final class Monster extends Entity {
 	private short hitTileY;
 
 	/**
-	 * Runs only for active monsters, and only for roles below 10 unless the state is 20. Each case
-	 * works out a frame index, where subStates up to the first frame limit are rounded down to a
+	 * Runs only for active monsters, and only for roles below 10 unless the type is 20. Each case
+	 * works out an action step, where actions up to the type's step threshold are rounded down to a
 	 * multiple of 5, then deals with death before behaviour.
 	 */
 	public final void update() {
@@ -357,7 +357,7 @@ public final class Monster extends Entity {
 					switch(frameIndex) {
 						case 0:{
 							steerTo(goalX, goalY, true);
-							// Turns one direction step per tick until curDir matches targetDir,
+							// Turns one direction step per tick until lastFacing matches facing,
 							// then walks.
 							if(lastFacing == facing) {
 								setAction(5, 0);
@@ -641,7 +641,7 @@ public final class Monster extends Entity {
 									break;
 								}
 								case 1: {
-									// This case runs only when subState is 1, so the check for 2
+									// This case runs only when action is 1, so the check for 2
 									// can never be true.
 									if(action == 2 && arrived)
 										setAction(1, 0);
@@ -796,8 +796,8 @@ public final class Monster extends Entity {
 	}
 
 	/**
-	 * hp comes from the low byte of spawnData[0], except in states 32 and 18. A value of 1 in
-	 * states 29–31 is replaced by a fixed default.
+	 * hp comes from the low byte of spawnData[0], except in types 32 and 18. A value of 1 in
+	 * types 29–31 is replaced by a fixed default.
 	 */
 	public final void initState() {
 		isFlying = (GameMap.tileFlags[GameMap.spriteIndex[id] + 3] & 16) != 0;
@@ -931,7 +931,7 @@ public final class Monster extends Entity {
 	}
 
 	/**
-	 * Picks a random goal within ±4096 (state 16) or ±8192 (state 17) of the target. Other states
+	 * Picks a random goal within ±4096 (type 16) or ±8192 (type 17) of the target. Other types
 	 * get radius 0 and so move straight onto the target.
 	 */
 	private void scatterAroundTarget() {
@@ -972,7 +972,7 @@ public final class Monster extends Entity {
 	}
 
 	/**
-	 * It also needs isReachable to be false. The layer parameter is not used.
+	 * It also needs canPassTo to be false. The layer parameter is not used.
 	 */
 	private boolean canTarget(Entity entity, int dist, int layer) {
 		return entity != null && entity.hp > 0 && distanceTo(entity.posX, entity.posY) < dist && !canPassTo(entity.posX, entity.posY, 6, true) && entity.inRange(cameraX, cameraY, cameraRange);
@@ -1181,7 +1181,7 @@ public final class Monster extends Entity {
 
 	/**
 	 * Steers toward (tx,ty) in fixed-point position units, where 4096 is one tile. Returns false
-	 * and sets goal to the current position when no route can be found. In state 16, it also
+	 * and sets goal to the current position when no route can be found. In type 16, it also
 	 * returns false while canRetarget is off, even after steering.
 	 */
 	private boolean moveTo(int tx, int ty) {
@@ -1526,9 +1526,9 @@ public final class Monster extends Entity {
 	}
 
 	/**
-	 * Outside combat this is always true. In combat, it is true only if some entity in spawn range
-	 * 2..3 is in state 26, or is in state 28 with a living target. The scan also leaves the last
-	 * entity checked in Entity.lastScanned.
+	 * Outside combat this is always true. In combat, it is true only if some entity from rangeBounds[2]
+	 * to rangeBounds[3] is of type 26, or of type 28 with a living target. The scan also leaves the
+	 * last entity checked in Entity.tempEntity.
 	 */
 	private static boolean isThreatNearby() {
 		if(!Session.inCombat())
