@@ -33,15 +33,15 @@ public final class Monster extends Entity {
 		if(!active)
 			return;
 		if(role < 10 || type == 20) {
-			int frameIndex;
+			int step;
 			super.update();
 			stateSwitch:
 			switch(type) {
 				case 16: {
 					if(action <= stepThresholds[type << 1])
-						frameIndex = (action / 5) * 5;
+						step = (action / 5) * 5;
 					else
-						frameIndex = action;
+						step = action;
 					if(hp <= 0) {
 						spawnChild(36, 0, 0);
 						if(inRange(cameraX, cameraY, cameraRange))
@@ -59,7 +59,7 @@ public final class Monster extends Entity {
 					// A monster with a leader can attack from 1.5 times farther away: 12288
 					// instead of 8192.
 					attackRange = leader == null ? 8192 : 12288;
-					switch(frameIndex) {
+					switch(step) {
 						case 0:
 							break;
 						case 5:{
@@ -143,10 +143,10 @@ public final class Monster extends Entity {
 				}
 				case 17: {
 					if(action <= stepThresholds[type << 1])
-						frameIndex = (action / 5) * 5;
+						step = (action / 5) * 5;
 					else
-						frameIndex = action;
-					if(hp <= 0 && frameIndex != 9) {
+						step = action;
+					if(hp <= 0 && step != 9) {
 						GameMap.playEffect(18);
 						if(role == 1) {
 							spawnChild(50, 1, 0);
@@ -178,7 +178,7 @@ public final class Monster extends Entity {
 						if(GameMap.entities[targetIndex].action != 2)
 							GameMap.entities[targetIndex].setAction(2, 1);
 					}
-					switch(frameIndex) {
+					switch(step) {
 						case 0:{
 							setBusy(false);
 							if(role == 2 && target != null) {
@@ -245,14 +245,14 @@ public final class Monster extends Entity {
 				}
 				case 19: {
 					if(action <= stepThresholds[type << 1])
-						frameIndex = (action / 5) * 5;
+						step = (action / 5) * 5;
 					else
-						frameIndex = action;
-					if(hp <= 0 && frameIndex != 15) {
+						step = action;
+					if(hp <= 0 && step != 15) {
 						setAction(15, 1);
 						break;
 					}
-					switch(frameIndex) {
+					switch(step) {
 						case 0:{
 							if(attackCount <= 0)
 								break;
@@ -301,9 +301,9 @@ public final class Monster extends Entity {
 				}
 				case 20: {
 					if(action <= stepThresholds[type << 1])
-						frameIndex = (action / 5) * 5;
+						step = (action / 5) * 5;
 					else
-						frameIndex = action;
+						step = action;
 					if(hp <= 0) {
 						spawnChild(37, 1, 0);
 						thinking = false;
@@ -340,7 +340,7 @@ public final class Monster extends Entity {
 						goalX = posX;
 						goalY = posY;
 						role = 10;
-						switch(frameIndex) {
+						switch(step) {
 							case 5:
 							case 10:
 								setAction(0, 0);
@@ -354,7 +354,7 @@ public final class Monster extends Entity {
 						}
 						break;
 					}
-					switch(frameIndex) {
+					switch(step) {
 						case 0:{
 							steerTo(goalX, goalY, true);
 							// Turns one direction step per tick until lastFacing matches facing,
@@ -457,9 +457,9 @@ public final class Monster extends Entity {
 				}
 				case 22: {
 					if(action <= stepThresholds[type << 1])
-						frameIndex = (action / 5) * 5;
+						step = (action / 5) * 5;
 					else
-						frameIndex = action;
+						step = action;
 					if(hp <= 0) {
 						spawnChild(37, 2, 0);
 						thinking = false;
@@ -467,7 +467,7 @@ public final class Monster extends Entity {
 						setBusy(false);
 					} else {
 						steerTo(localPlayer.posX, localPlayer.posY, true);
-						switch(frameIndex) {
+						switch(step) {
 							case 0:
 							case 5: {
 								setBusy(true);
@@ -537,10 +537,10 @@ public final class Monster extends Entity {
 				}
 				case 26: {
 					if(action <= stepThresholds[type << 1])
-						frameIndex = (action / 5) * 5;
+						step = (action / 5) * 5;
 					else
-						frameIndex = action;
-					switch(frameIndex) {
+						step = action;
+					switch(step) {
 						case 5:{
 							if(posX == goalX && posY == goalY)
 								setAction(0, 0);
@@ -567,7 +567,7 @@ public final class Monster extends Entity {
 				}
 				case 28: {
 					if(inRange(cameraX, cameraY, cameraRange)) {
-						frameIndex = action;
+						step = action;
 						if(hp <= 0) {
 							spawnChild(37, 2, 0);
 							setBusy(false);
@@ -577,7 +577,7 @@ public final class Monster extends Entity {
 							if(targetIndex == -1 || GameMap.entities[targetIndex] == null || GameMap.entities[targetIndex].hp <= 0)
 								setAction(0, 0);
 							else
-								switch(frameIndex) {
+								switch(step) {
 									case 0: {
 										if(findRangedTarget())
 											setAction(1, 0);
@@ -627,15 +627,15 @@ public final class Monster extends Entity {
 							switch(action) {
 								case 0: {
 									if(spawnData[3] != -1) {
-										// frameIndex is reused here as an entity index. Adding 256
+										// step is reused here as an entity index. Adding 256
 										// and masking with 0xff turns a signed byte into 0..255.
-										frameIndex = spawnData[3] + 256 & 0xff;
-										if(GameMap.entities[frameIndex] != null && !GameMap.entities[frameIndex].active) {
-											GameMap.entities[frameIndex].active = true;
-											GameMap.entities[frameIndex].hp = 50;
-											GameMap.entities[frameIndex].posX = posX + (directionOffsets[role][0] << 8);
-											GameMap.entities[frameIndex].posY = posY + (directionOffsets[role][1] << 8);
-											GameMap.entities[frameIndex].visible = false;
+										step = spawnData[3] + 256 & 0xff;
+										if(GameMap.entities[step] != null && !GameMap.entities[step].active) {
+											GameMap.entities[step].active = true;
+											GameMap.entities[step].hp = 50;
+											GameMap.entities[step].posX = posX + (directionOffsets[role][0] << 8);
+											GameMap.entities[step].posY = posY + (directionOffsets[role][1] << 8);
+											GameMap.entities[step].visible = false;
 										}
 									}
 									break;
