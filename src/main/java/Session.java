@@ -636,26 +636,26 @@ public final class Session extends Entity {
             // Looks between rangeBounds[1] and rangeBounds[2] for the first type 2 in view with 1
             // to 29 hp; failing that, the local player, then the entity at targetIndex.
             int index = GameMap.rangeBounds[1];
-            boolean flag = false;
+            boolean found = false;
             do {
                 if(index >= GameMap.rangeBounds[2])
                     break;
                 Entity.tempEntity = GameMap.entityList[index];
                 if(Entity.tempEntity.type == 2 && Entity.tempEntity.inRange(Entity.cameraX, Entity.cameraY, Entity.cameraRange) && Entity.tempEntity.hp < 30 && Entity.tempEntity.hp > 0) {
                     super.target = Entity.tempEntity;
-                    flag = true;
+                    found = true;
                     break;
                 }
                 index++;
             } while(true);
-            if(!flag && Entity.localPlayer.hp < 80 && Entity.localPlayer.hp > 0 && distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
+            if(!found && Entity.localPlayer.hp < 80 && Entity.localPlayer.hp > 0 && distanceTo(Entity.localPlayer.posX, Entity.localPlayer.posY) < 8192) {
                 super.target = Entity.localPlayer;
-                flag = true;
-            } else if(!flag && super.targetIndex > 0 && GameMap.entities[super.targetIndex] != null) {
+                found = true;
+            } else if(!found && super.targetIndex > 0 && GameMap.entities[super.targetIndex] != null) {
                 super.target = GameMap.entities[super.targetIndex];
-                flag = true;
+                found = true;
             }
-            if(flag) {
+            if(found) {
                 steerTo(super.target.posX, super.target.posY, true);
                 setAction(10, 0);
                 GameMap.playEffect(Entity.randomRange(0, 10) % 2 != 0 ? 12 : 11);
@@ -893,18 +893,18 @@ public final class Session extends Entity {
         super.render(x, y);
     }
 
-    private void chooseTarget(boolean flag) {
+    private void chooseTarget(boolean special) {
         Entity entity = null;
         target = null;
         // Reach in position units: 49152 while the link is active, else 40960.
-        long l = Entity.linkedSession != null && Entity.linkedActive ? 49152 : 40960;
-        int i = 0;
-        byte byte1 = facing;
+        long reach = Entity.linkedSession != null && Entity.linkedActive ? 49152 : 40960;
+        int chosen = 0;
+        byte savedFacing = facing;
         // Default aim lies toward the anchor scaled by reach / 15360, e.g. 40960 gives about 2.67
         // times the distance; the multiply happens before the divide.
-        aimX = posX + (int)((Entity.anchor.posX - posX) * l / 15360);
-        aimY = posY + (int)((Entity.anchor.posY - posY) * l / 15360);
-        long l1 = 0L;
+        aimX = posX + (int)((Entity.anchor.posX - posX) * reach / 15360);
+        aimY = posY + (int)((Entity.anchor.posY - posY) * reach / 15360);
+        long distance = 0L;
         for(int j = GameMap.rangeBounds[2]; j < GameMap.rangeBounds[3]; j++) {
             entity = Entity.tempEntity = GameMap.entityList[j];
             if(entity.hidden == 1 || entity.hp <= 0 || entity.type < 16 || entity.type >= 32 || !entity.inRange(Entity.cameraX, Entity.cameraY, Entity.cameraRange)) {
@@ -920,14 +920,14 @@ public final class Session extends Entity {
             if((facing - lastFacing + 8) % 8 > 2 && (facing - lastFacing + 8) % 8 < 6) {
                 continue;
             }
-            l1 = distanceTo(tx, ty);
+            distance = distanceTo(tx, ty);
             // Type 22 counts only within half the reach.
-            if(l1 > (entity.type != 22 ? l : l / 2L)) {
+            if(distance > (entity.type != 22 ? reach : reach / 2L)) {
                 continue;
             }
             // A special attack considers only types 17, 21 and 23 that are not engaged; the cast
             // assumes those are Monster.
-            if(flag && ((entity.type != 21 && entity.type != 17 && entity.type != 23) || ((Monster)entity).engaged)) {
+            if(special && ((entity.type != 21 && entity.type != 17 && entity.type != 23) || ((Monster)entity).engaged)) {
                 continue;
             }
             // A candidate is taken only when canPassTo reports false, and then only if moving is
@@ -937,21 +937,21 @@ public final class Session extends Entity {
                     if(Entity.linkedSession != null && entity.type == 23) {
                         continue;
                     }
-                    i = j;
+                    chosen = j;
                     break;
                 }
             }
         }
 
-        // i stays 0 when nothing was found, so index 0 can never be chosen.
-        if(i != 0) {
-            entity = GameMap.entityList[i];
+        // chosen stays 0 when nothing was found, so index 0 can never be chosen.
+        if(chosen != 0) {
+            entity = GameMap.entityList[chosen];
             aimX = entity.posX + (entity.offsets[0] + entity.offsets[2] << 7);
             aimY = entity.posY + (entity.offsets[1] + entity.offsets[3] << 7);
             target = entity;
         }
         Entity.tempEntity = null;
-        facing = byte1;
+        facing = savedFacing;
         // Aim is kept within 45056 horizontally and 44032 vertically of the camera.
         aimX = Entity.clampCoord(aimX, Entity.cameraX, 45056);
         aimY = Entity.clampCoord(aimY, Entity.cameraY, 44032);
