@@ -5,14 +5,14 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
- * A tiled sprite: colors holds 4-byte source rectangles, parts holds 4-byte placements per
+ * A tiled sprite: rects holds 4-byte source rectangles, parts holds 4-byte placements per
  * orientation.
  */
 public final class Sprite
 {
 	private int type = -1;
 	
-	public byte[] colors, maskData;
+	public byte[] rects, maskData;
 	public byte[][] parts, extras;
 	public Image image;
 	private int imageWidth, imageHeight;
@@ -22,10 +22,10 @@ public final class Sprite
 	{
 		type = in.readShort();
 			// Counts in the stream are counts of 4-byte records, so 3 records read 12 bytes.
-			int ii = in.readShort() * 4;
-			colors = new byte[ ii ];
+			int rectBytes = in.readShort() * 4;
+			rects = new byte[ rectBytes ];
 
-			GameMap.readFully( in, colors, 0, ii );
+			GameMap.readFully( in, rects, 0, rectBytes );
 
 			int n = in.readShort();
 			// An even count sets the singleFrame flag; the remaining bits give the number of
@@ -81,7 +81,7 @@ public final class Sprite
 			if(type==0xBE){
 				
 			}else{
-				colors = null;
+				rects = null;
 				parts = null;
 				return;
 			}
@@ -101,47 +101,47 @@ public final class Sprite
 			
 			return;
 		}
-		byte[] ii = parts[orientation];
+		byte[] placements = parts[orientation];
 		
-				for ( int j = 0; j < ii.length; j += 4 )
+				for ( int j = 0; j < placements.length; j += 4 )
 				{
 					
 					// The placement's first byte picks a rectangle; shifting by 2 turns it into a
-					// byte offset into colors.
-					int q = (ii[j] & 0xff) << 2 ;
-					int transform = ii[j + 1] & 0xff;
+					// byte offset into rects.
+					int rect = (placements[j] & 0xff) << 2 ;
+					int transform = placements[j + 1] & 0xff;
 
 					
-					int xTile = colors[ q ] & 0xFF;
-					int yTile = colors[ q + 1 ] & 0xFF;
+					int xTile = rects[ rect ] & 0xFF;
+					int yTile = rects[ rect + 1 ] & 0xFF;
 
 					
-					int tileW = colors[ q + 2 ] & 0xFF;
-					int tileH = colors[ q + 3 ] & 0xFF;
+					int tileW = rects[ rect + 2 ] & 0xFF;
+					int tileH = rects[ rect + 3 ] & 0xFF;
 					
 
 					int x = X, y = Y;
 
 					if ( mirrorX )
 					{
-						x -= ii[j + 2];
+						x -= placements[j + 2];
 						// Mirroring toggles transform bit 2 for X and bit 1 for Y and negates the
 						// placement offset.
 						transform ^= 2;
 					}
 					else
 					{
-						x += ii[j + 2];
+						x += placements[j + 2];
 					}
 
 					if ( mirrorY )
 					{
-						y -= ii[j + 3];
+						y -= placements[j + 3];
 						transform ^= 1;
 					}
 					else
 					{
-						y += ii[j + 3];
+						y += placements[j + 3];
 					}
 
 					// A flipped tile is anchored at its far edge, so the origin moves back by its
