@@ -60,14 +60,14 @@ public final class SpriteRenderer
 
 				for ( int k = 0; k < paletteSize; k++ )
 				{
-					int correction = in.readUnsignedShort();
+					int argb4444 = in.readUnsignedShort();
 
 					// Each 4-bit channel is widened by multiplying by 0x11, so 0xF becomes 0xFF
 					// and 0x8 becomes 0x88.
-					palettes[p][k] = ( ( ( (correction&0xF000)>>>12 ) * 0x11000000 ) &0xFF000000 )
-										| ( ( ( (correction&0x0F00)>>>8  ) * 0x00110000 ) &0x00FF0000 )
-										| ( ( ( (correction&0x00F0)>>>4  ) * 0x00001100 ) &0x0000FF00 )
-										| (   (  correction&0x000F         ) * 0x00000011 );	// for ARGB4444
+					palettes[p][k] = ( ( ( (argb4444&0xF000)>>>12 ) * 0x11000000 ) &0xFF000000 )
+										| ( ( ( (argb4444&0x0F00)>>>8  ) * 0x00110000 ) &0x00FF0000 )
+										| ( ( ( (argb4444&0x00F0)>>>4  ) * 0x00001100 ) &0x0000FF00 )
+										| (   (  argb4444&0x000F         ) * 0x00000011 );	// for ARGB4444
 				}
 				
 			}
@@ -113,8 +113,8 @@ public final class SpriteRenderer
 		if ( paletteIndex < 0 ) return;// palette not selected
 
 		// get position and size of bounding box	
-		frameWidth  = (int)frameInfo[ frame<<2 ] &0xFF;
-		frameHeight = (int)frameInfo[(frame<<2)+1 ] &0xFF;
+		frameWidth  = frameInfo[ frame<<2 ] &0xFF;
+		frameHeight = frameInfo[(frame<<2)+1 ] &0xFF;
 		offsetX   =        frameInfo[(frame<<2)+2];
 		offsetY   =        frameInfo[(frame<<2)+3];
 
@@ -132,7 +132,7 @@ public final class SpriteRenderer
 		index = frameOffsets[frame];
 		while ( offset < bufferSize )
 		{
-			int length = ( (int)pixelData[index] & 0xFF ) >> indexBits;	// high bits - number of repeating pixels
+			int length = ( pixelData[index] & 0xFF ) >> indexBits;	// high bits - number of repeating pixels
 
 			if( length == 0 )
 			{
