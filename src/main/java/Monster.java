@@ -197,7 +197,7 @@ public final class Monster extends Entity {
 									GameMap.entities[targetIndex].hp = hp;
 									GameMap.entities[targetIndex].posX = posX;
 									GameMap.entities[targetIndex].posY = posY;
-									GameMap.entities[targetIndex].setAction(facing + 0, 0);
+									GameMap.entities[targetIndex].setAction(facing, 0);
 								}
 							}
 							setBusy(true);
