@@ -61,7 +61,7 @@ public class Entity
 	{
 		alive = thinking = true;
 		if ( type >= 1 && type <= 15 ) targetIndex = spawnData[6] == -1 ? -1 : spawnData[6] & 255;
-		int size = GameMap.tileFlags[GameMap.spriteIndex[id] + 1];
+		int size = GameMap.kindTable[GameMap.kindOffset[id] + 1];
 		offsets[0] = -size >> 1;
 		offsets[1] = -size;
 		offsets[2] = size >> 1;
@@ -97,17 +97,17 @@ public class Entity
 	public void render( int x, int y )
 	{
 		if ( !visible ) return;
-		int k = GameMap.spriteIndex[id], draw = GameMap.tileFlags[k + 2];
+		int k = GameMap.kindOffset[id], draw = GameMap.kindTable[k + 2];
 		if ( draw == 2 )
 		{
 			// an effect (at most 14 pixels, drawn above its position) is drawn only inside the play area
 			if ( x < 7 || x > 169 || y < 32 || y > 190 ) return;
 			GameMap.clipRect( GameMap.graphics, 0, 18, 176, 172 );
 			GameMap.effects.selectPalette( spawnKind );
-			GameMap.effects.drawFrame( GameMap.tileFlags[k] + frame, x, y, GameMap.graphics );
+			GameMap.effects.drawFrame( GameMap.kindTable[k] + frame, x, y, GameMap.graphics );
 			return;
 		}
-		Sprite sprite = GameMap.sprites[GameMap.tileFlags[k]];
+		Sprite sprite = GameMap.sprites[GameMap.kindTable[k]];
 		if ( sprite.parts == null ) return;
 		// sprites that turn hold five facings, 0 to 4; 5 to 7 are 3 to 1 mirrored
 		int dir = draw == 1 ? 0 : lastFacing <= 4 ? lastFacing : 8 - lastFacing;
@@ -171,7 +171,7 @@ public class Entity
 			velX = PairTable.pairTable[best][0] * speed >> 7;
 			velY = PairTable.pairTable[best][1] * speed >> 7;
 		}
-		boolean flies = ( GameMap.tileFlags[GameMap.spriteIndex[id] + 3] & 16 ) != 0;
+		boolean flies = ( GameMap.kindTable[GameMap.kindOffset[id] + 3] & 16 ) != 0;
 		if ( type <= 32 && !GameMap.isWalkable( posX + velX >> 8, posY + velY >> 8, flies ) )
 		{
 			if ( GameMap.isWalkable( posX + velX >> 8, posY >> 8, flies ) ) velY = 0;

@@ -32,9 +32,9 @@ public final class GameMap extends Canvas implements Runnable
 	static int gameState, phase, tick;
 	static Entity focused;
 	/** A record of four bytes per kind: sprite (an effect's first frame), hit box size, 0 turning sprite / 1 plain sprite / 2 effect, flags (16 flies). */
-	static byte[] tileFlags = new byte[256];
-	/** By id: where that entity's kind record starts in tileFlags. */
-	static int[] spriteIndex = new int[256];
+	static byte[] kindTable = new byte[256];
+	/** By id: where that entity's kind record starts in kindTable. */
+	static int[] kindOffset = new int[256];
 	static Image[] images;
 	static Sprite[] sprites;
 	static SpriteRenderer effects;
@@ -245,7 +245,7 @@ public final class GameMap extends Canvas implements Runnable
 		for ( int n = readInt(); n > 0; n-- )
 		{
 			int kind = readInt();
-			for ( int i = 0; i < 4; i++ ) tileFlags[kind << 2 | i] = (byte) readInt();
+			for ( int i = 0; i < 4; i++ ) kindTable[kind << 2 | i] = (byte) readInt();
 			Entity.stepThresholds[kind << 1] = readInt();
 			Entity.stepThresholds[kind << 1 | 1] = readInt();
 		}
@@ -350,7 +350,7 @@ public final class GameMap extends Canvas implements Runnable
 		e.type = kind;
 		e.active = e.visible = true;
 		entities[id] = e;
-		spriteIndex[id] = kind << 2;
+		kindOffset[id] = kind << 2;
 		return e;
 	}
 

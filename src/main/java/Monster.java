@@ -800,7 +800,7 @@ public final class Monster extends Entity {
 	 * types 29–31 is replaced by a fixed default.
 	 */
 	public final void initState() {
-		isFlying = (GameMap.tileFlags[GameMap.spriteIndex[id] + 3] & 16) != 0;
+		isFlying = (GameMap.kindTable[GameMap.kindOffset[id] + 3] & 16) != 0;
 		radius = 16;
 		if(type != 32 && type != 18)
 			hp = spawnData[0] & 255;
