@@ -627,15 +627,15 @@ public final class Monster extends Entity {
 							switch(action) {
 								case 0: {
 									if(spawnData[3] != -1) {
-										// step is reused here as an entity index. Adding 256
+										// The entity index of spawnData[3]: adding 256
 										// and masking with 0xff turns a signed byte into 0..255.
-										step = spawnData[3] + 256 & 0xff;
-										if(GameMap.entities[step] != null && !GameMap.entities[step].active) {
-											GameMap.entities[step].active = true;
-											GameMap.entities[step].hp = 50;
-											GameMap.entities[step].posX = posX + (directionOffsets[role][0] << 8);
-											GameMap.entities[step].posY = posY + (directionOffsets[role][1] << 8);
-											GameMap.entities[step].visible = false;
+										int index = spawnData[3] + 256 & 0xff;
+										if(GameMap.entities[index] != null && !GameMap.entities[index].active) {
+											GameMap.entities[index].active = true;
+											GameMap.entities[index].hp = 50;
+											GameMap.entities[index].posX = posX + (directionOffsets[role][0] << 8);
+											GameMap.entities[index].posY = posY + (directionOffsets[role][1] << 8);
+											GameMap.entities[index].visible = false;
 										}
 									}
 									break;
